@@ -1,0 +1,20 @@
+package com.teltario.maxxaudio.audiowizard;
+
+import android.support.v4.view.ViewPager;
+
+/**
+ * Keeps currentPage in step with swipes, then calls access$4200 just as the tab clicks do.
+ */
+final class AdvancedEffectPageListener extends ViewPager.SimpleOnPageChangeListener {
+    final AdvancedEffectSettingActivity activity;
+
+    AdvancedEffectPageListener(AdvancedEffectSettingActivity advancedeffectsettingactivity) {
+        activity = advancedeffectsettingactivity;
+    }
+
+    @Override
+    public final void onPageSelected(int position) {
+        activity.currentPage = position;
+        AdvancedEffectSettingActivity.access$4200(activity);
+    }
+}

@@ -1,0 +1,36 @@
+package com.teltario.maxxaudio.audiowizard;
+
+import android.view.View;
+
+/**
+ * Two tab ids set currentPage to 0 or 1, and a third calls access$3100(true). access$4200 runs
+ * after every click, even for unknown ids.
+ */
+final class AdvancedEffectTabListener implements android.view.View.OnClickListener {
+    final AdvancedEffectSettingActivity activity;
+
+    AdvancedEffectTabListener(AdvancedEffectSettingActivity advancedeffectsettingactivity) {
+        activity = advancedeffectsettingactivity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        switch (view.getId()) {
+            default:
+                break;
+
+            case 2131558419:
+                AdvancedEffectSettingActivity.access$3100(activity, true);
+                break;
+
+            case 2131558416:
+                activity.currentPage = 0;
+                break;
+
+            case 2131558417:
+                activity.currentPage = 1;
+                break;
+        }
+        AdvancedEffectSettingActivity.access$4200(activity);
+    }
+}

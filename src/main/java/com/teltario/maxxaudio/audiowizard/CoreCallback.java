@@ -1,0 +1,56 @@
+package com.teltario.maxxaudio.audiowizard;
+
+import android.os.Message;
+import android.os.RemoteException;
+import com.teltario.maxxaudio.service.MaxxAudioCallback;
+
+/**
+ * Receives notifications from the service and forwards them to the core's handler, so view work
+ * does not run on the caller's thread.
+ */
+final class CoreCallback extends MaxxAudioCallback {
+	final AudioWizardCore core;
+
+	CoreCallback(AudioWizardCore core) {
+		this.core = core;
+	}
+
+	/**
+	 * Intentionally empty; the status is read on demand through refreshEffectStatus.
+	 */
+	@Override
+	public final void onEffectStatusChanged(boolean status) {
+	}
+
+	/**
+	 * Refreshes the connection flags and posts a toast if any flag is set. It always posts close
+	 * (what 2), even when the query fails. The queue order shows the toast before the view closes.
+	 */
+	@Override
+	public final void onStatusChanged() {
+		Message Mesg1 = this.core.mHandler.obtainMessage(1);
+		try {
+			this.core.isConnectedWired = this.core.maxxAudioService.isConnectedWired();
+			this.core.isBluetooth = this.core.maxxAudioService.isBluetooth();
+			this.core.isUsbDevice = this.core.maxxAudioService.isUsbDevice();
+			if (this.core.isConnectedWired) {
+				this.core.mHandler.sendMessage(Mesg1);
+			} else if (this.core.isBluetooth) {
+				this.core.mHandler.sendMessage(Mesg1);
+			} else if (this.core.isUsbDevice) {
+				this.core.mHandler.sendMessage(Mesg1);
+			}
+		} catch (RemoteException e) {
+			e.printStackTrace();
+		}
+		Message Mesg2 = this.core.mHandler.obtainMessage(2);
+		this.core.mHandler.sendMessage(Mesg2);
+	}
+
+	@Override
+	public final void onUpdateAudioWizardView() {
+		AudioWizardUtil.logDebug("AudioWizardCore", "updateAudioWizardView");
+		Message msg = this.core.mHandler.obtainMessage(0);
+		this.core.mHandler.sendMessage(msg);
+	}
+}

@@ -1,0 +1,342 @@
+package com.teltario.maxxaudio.audiowizard;
+
+import android.content.Context;
+import android.content.res.Configuration;
+import android.graphics.Canvas;
+import android.graphics.LinearGradient;
+import android.graphics.Paint;
+import android.graphics.Shader;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.audiofx.Visualizer;
+import android.os.Handler;
+import android.util.Log;
+import android.view.View;
+
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.io.IOException;
+import java.util.Arrays;
+
+/**
+ * Draws mirrored bars above and below the vertical center from FFT data of a shared Visualizer,
+ * with one byte of level per bar in mData.
+ */
+public final class VisualizerView extends View implements Visualizer.OnDataCaptureListener {
+	private final String TAG = "VisualizerView";
+	private final int spacingUnit = 1;
+
+	private final int barCount;
+	private final int barWidth;
+	private final int maxBarHeight;
+
+	private boolean intelCpu;
+	private int barGap;
+	private float heightScale = 0.0f;
+	private byte magnitude;
+	private double magnitudeA;
+	private double magnitudeB;
+	private double magnitudeC;
+	private double magnitudeD;
+	private float barSpacing = 0.0f;
+	private float barX;
+	private int barIndex;
+	private byte barValue;
+	private int scaleDivisor = 0;
+	byte invalidateCounter;
+	int retryCount;
+	Handler mHandler;
+	Runnable retryRunnable;
+	private byte previousValue;
+	private boolean useFftData;
+	private int fftIndex;
+	private float upperY;
+	private float lowerY;
+	private Visualizer visualizer = null;
+	private Context mContext;
+	BitmapDrawable background;
+	private Paint mPaint = null;
+	private Paint glowPaint = null;
+	private float[] topLines;
+	private float[] bottomLines;
+	private byte[] mData;
+	boolean visualizerActive;
+
+	public VisualizerView(Context context) {
+		super(context);
+
+		barCount = getResources().getInteger(2131427331);
+		mData = new byte[barCount];
+		intelCpu = false;
+		useFftData = true;
+		visualizer = null;
+		mPaint = null;
+		glowPaint = null;
+		// Four floats per line (x0, y0, x1, y1), as Canvas.drawLines expects.
+		topLines = new float[barCount * 4];
+		bottomLines = new float[barCount * 4];
+		visualizerActive = false;
+		retryCount = 0;
+		invalidateCounter = 0;
+		mHandler = new Handler();
+		retryRunnable = new VisualizerRetryTask(this);
+		barWidth = (int) getResources().getDimension(2131165219);
+		maxBarHeight = 110;
+		mContext = context;
+		initVisualizer();
+		if (mPaint == null)
+			mPaint = new Paint();
+		if (glowPaint == null)
+			glowPaint = new Paint();
+		// Only this "Intel" test uses the CPU text. It changes which weak levels updateBar boosts.
+		intelCpu = readCpuModel().contains("Intel") ? true : false;
+	}
+
+	// Raises the bar to the new level at once, lets it fall back gradually
+	private void updateBar(byte magnitude, int i) {
+		// scaleDivisor is 1 here, since initVisualizer sets it. A magnitude of -128 gives 128,
+		// which wraps to -128 as a byte and never raises a bar.
+		barValue = (byte) (Math.abs(magnitude) / scaleDivisor);
+		// Levels 1..89 get +25 so quiet bands stay visible, e.g. 10 becomes 35. Other CPUs boost
+		// only 2..89 and treat 1 as silence.
+		if (intelCpu) {
+			if (Math.abs(magnitude) > 0 && Math.abs(magnitude) < 90) {
+				barValue += 25;
+			} else if (Math.abs(magnitude) > 0) {
+			}
+		} else if (Math.abs(magnitude) > 1 && Math.abs(magnitude) < 90) {
+			barValue += 25;
+		} else if (Math.abs(magnitude) == 1) {
+			barValue = 0;
+		}
+
+		// A bar rises at once. It falls 2 per capture above 32 and 1 per capture from 32 down to
+		// 0, so mData stays within 0..127.
+		previousValue = mData[i];
+		if (barValue > previousValue) {
+			mData[i] = barValue;
+		} else {
+			if (previousValue > 96) {
+				mData[i] -= 2;
+			} else {
+				if (previousValue > 32) {
+					mData[i] -= 2;
+				} else {
+					if (previousValue > 0) {
+						mData[i]--;
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Does nothing while a visualizer is held. On failure it retries through retryRunnable after
+	 * 1000 ms, and on success any pending retry is cancelled.
+	 */
+	final void initVisualizer() {
+		scaleDivisor = 1;
+		if (visualizer == null) {
+			try {
+				visualizer = VisualizerHolder.getSharedVisualizer();
+				visualizerActive = true;
+				mHandler.removeCallbacks(retryRunnable);
+			} catch (RuntimeException e) {
+				Log.d(TAG, "Init fail. Re-init in 1 seconds later");
+				visualizerActive = false;
+				mHandler.postDelayed(retryRunnable, 1000);
+			}
+			if (visualizerActive) {
+				// The capture size can only be set while the Visualizer is disabled.
+				visualizer.setEnabled(false);
+				visualizer.setCaptureSize(Visualizer.getCaptureSizeRange()[1]);
+				// Only FFT data is requested (waveform false, fft true), at the highest rate.
+				visualizer.setDataCaptureListener(this,
+						Visualizer.getMaxCaptureRate(), false, true);
+				if (background == null)
+					background = (BitmapDrawable) mContext.getResources()
+							.getDrawable(2130837610);
+				retryCount = 0;
+			}
+		}
+	}
+
+	/**
+	 * Builds text from the first two lines of /proc/cpuinfo: the first line from its third word
+	 * on, and the third word of the second line. On IOException both parts stay empty.
+	 */
+	private static String readCpuModel() {
+		String[] cpuInfo = { "", "" };
+		try {
+			FileReader fileReader = new FileReader("/proc/cpuinfo");
+			BufferedReader bufferedReader = new BufferedReader(fileReader, 8192);
+			String[] oneLine = bufferedReader.readLine().split("\\s+");
+			for (int i = 2; i < oneLine.length; i++) {
+				cpuInfo[0] += oneLine[i] + " ";
+			}
+			oneLine = bufferedReader.readLine().split("\\s+");
+			cpuInfo[1] += oneLine[2];
+			bufferedReader.close();
+		} catch (IOException io) {
+		}
+		return "1-cpu " + cpuInfo[0] + "2-cpu " + cpuInfo[1];
+	}
+
+	@Override
+	protected final void onConfigurationChanged(Configuration newconfig) {
+		super.onConfigurationChanged(newconfig);
+	}
+
+	@Override
+	public final void onDraw(Canvas canvas) {
+		// Cleared each frame, so a bar that fell to 0 leaves no old line behind.
+		Arrays.fill(topLines, 0);
+		Arrays.fill(bottomLines, 0);
+
+		for (barIndex = 0; barIndex < barCount; barIndex++) {
+			if (mData[barIndex] > 0) {
+				// Each bar starts 1 dp from the center and grows by mData × heightScale, upward
+				// here and downward in lowerY.
+				upperY = getHeight()
+						/ 2
+						- AudioWizardUtil.dpToPx(spacingUnit, getResources())
+						- mData[barIndex] * heightScale;
+				lowerY = getHeight()
+						/ 2
+						+ AudioWizardUtil.dpToPx(spacingUnit, getResources())
+						+ mData[barIndex] * heightScale;
+				// The stroke is barSpacing wide, so barX is its center. For example, barGap 4 and
+				// barSpacing 6 put bar 0 at x = 7 and bar 1 at x = 17.
+				barX = barSpacing / 2 + barGap
+						+ barIndex * (barGap + barSpacing);
+				topLines[barIndex * 4] = barX;
+				topLines[barIndex * 4 + 1] = getHeight()
+						/ 2
+						- AudioWizardUtil.dpToPx(spacingUnit, getResources());
+				topLines[barIndex * 4 + 2] = barX;
+				topLines[barIndex * 4 + 3] = upperY;
+				bottomLines[barIndex * 4] = barX;
+				bottomLines[barIndex * 4 + 1] = getHeight()
+						/ 2
+						+ AudioWizardUtil.dpToPx(spacingUnit, getResources());
+				bottomLines[barIndex * 4 + 2] = barX;
+				bottomLines[barIndex * 4 + 3] = lowerY;
+			}
+		}
+
+		canvas.drawLines(topLines, mPaint);
+		canvas.drawLines(bottomLines, glowPaint);
+		if (background != null) {
+			// The background bitmap is right-aligned, with its top at the vertical center.
+			canvas.drawBitmap(background.getBitmap(), getWidth() - background.getBitmap()
+							.getWidth(), getHeight() / 2, null);
+		}
+	}
+
+	@Override
+	public final void onFftDataCapture(Visualizer visualizer, byte[] bytes,
+			int samplingRate) {
+		if (useFftData) {
+			fftIndex = 0;
+			// Higher bars combine several FFT bins into one
+			for (barIndex = 2; barIndex < bytes.length && fftIndex < barCount; barIndex++) {
+				if (fftIndex > barCount / 1.5) {
+					magnitudeA = Math.hypot(bytes[barIndex],
+							bytes[barIndex + 1]);
+					magnitudeB = Math.hypot(bytes[barIndex + 2],
+							bytes[barIndex + 3]);
+					magnitudeC = Math.hypot(bytes[barIndex + 4],
+							bytes[barIndex + 5]);
+					magnitudeD = Math.hypot(magnitudeA, magnitudeB);
+					// hypot gives the root of the sum of squares. The byte cast wraps values above
+					// 127, e.g. 150 becomes -106, which updateBar reads as 106.
+					magnitude = (byte) (int) Math.hypot(magnitudeD, magnitudeC);
+					barIndex += 5;
+				} else if (fftIndex > barCount / 2) {
+					magnitudeA = Math.hypot(bytes[barIndex],
+							bytes[barIndex + 1]);
+					magnitudeB = Math.hypot(bytes[barIndex + 2],
+							bytes[barIndex + 3]);
+					magnitudeD = Math.hypot(magnitudeA, magnitudeB);
+					magnitude = (byte) (int) Math.hypot(magnitudeD, bytes[barIndex + 4]);
+					barIndex += 4;
+				} else {
+					magnitude = bytes[barIndex];
+				}
+				updateBar(magnitude, fftIndex);
+				fftIndex++;
+			}
+		} else {
+			for (barIndex = 0; barIndex < barCount; barIndex++)
+				updateBar(bytes[barIndex], barIndex);
+		}
+
+		// The byte sum skips bar 0 and can wrap, e.g. 100 + 100 gives -56, and such a frame is not
+		// redrawn. A silent capture redraws once and leaves the counter at -1, so further silence
+		// causes no redraws.
+		for (int i = 0; i < mData.length - 1; i++) {
+			invalidateCounter += mData[i + 1];
+		}
+		if (invalidateCounter > 0 && useFftData) {
+			postInvalidate();
+			invalidateCounter = 0;
+		} else if (invalidateCounter == 0) {
+			postInvalidate();
+			invalidateCounter = -1;
+		}
+	}
+
+	@Override
+	protected final void onLayout(boolean changed, int left, int top,
+			int right, int bottom) {
+		super.onLayout(changed, left, top, right, bottom);
+		int width = getWidth();
+		int height = getHeight();
+		LinearGradient shader = new LinearGradient(0, height / 2, 0, 0,
+				new int[] { -7522561, -13246209 }, null, Shader.TileMode.CLAMP);
+		LinearGradient glowShader = new LinearGradient(0, height / 2, 0,
+				height - AudioWizardUtil.dpToPx(55, getResources()),
+				new int[] { 2106406655, 0x00000000 }, new float[] { 0.15f,
+						1.0f }, Shader.TileMode.CLAMP);
+
+		mPaint.setShader(shader);
+		glowPaint.setShader(glowShader);
+		// Bar thickness is the width left after the gaps, split over barCount - 1. For example,
+		// width 300, 30 bars and barWidth 4 give (300 - 120) / 29 ≈ 6.2 px.
+		barSpacing = (float) (width - barCount * barWidth) / (barCount - 1)
+				* 1.0F;
+		mPaint.setStrokeWidth(barSpacing);
+		glowPaint.setStrokeWidth(barSpacing);
+		// barWidth serves as the gap between bars.
+		barGap = barWidth;
+		// A level of 111 reaches half the height. For example, height 444 gives heightScale 2.0,
+		// and level 50 draws 100 px each way.
+		heightScale = (float) (height / 2) / (maxBarHeight + 1);
+	}
+
+	@Override
+	public final void onWaveFormDataCapture(Visualizer visualizer,
+			byte[] bytes, int samplingRate) {
+	}
+
+	/**
+	 * initVisualizer runs first so a visualizer exists to switch. Disabling blocks the caller for
+	 * 100 ms and then releases the shared instance. The reference is dropped even if that fails,
+	 * so the next call creates a new one. Exceptions are only printed.
+	 */
+	public final void setVisualizerEnabled(boolean enabled) {
+		initVisualizer();
+		try {
+			if (visualizer != null && visualizer.getEnabled() != enabled) {
+				visualizer.setEnabled(enabled);
+				if (!enabled) {
+					Thread.sleep(100L);
+					VisualizerHolder.releaseSharedVisualizer();
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		if (!enabled)
+			visualizer = null;
+	}
+}
