@@ -23,12 +23,12 @@ final class AdvancedEffectHandler extends Handler {
                     // The adapter holds this same list, so it is cleared and refilled before a new
                     // adapter wraps it.
                     activity.pages.clear();
-                    ViewGroup layout = (ViewGroup) activity.findViewById(R.id.tab_layout);
-                    // With access$3600 true, only the equalizer page remains and currentPage is 1.
+                    ViewGroup layout = (ViewGroup) activity.findViewById(R.id.TabLayout);
+                    // With checkSpecialDevice true, only the equalizer page remains and currentPage is 1.
                     // Otherwise the volume tab goes back at index 0, and the pages are volume then
                     // equalizer. The child count checks keep the tab from being removed or added
                     // twice.
-                    if (AdvancedEffectSettingActivity.access$3600(activity)) {
+                    if (AdvancedEffectSettingActivity.checkSpecialDevice(activity)) {
                         if (layout.getChildCount() == 2) {
                             layout.removeView(activity.volumeTabButton);
                         }
@@ -41,10 +41,10 @@ final class AdvancedEffectHandler extends Handler {
                         activity.pages.add(activity.volumePage);
                         activity.pages.add(activity.equalizerPage);
                     }
-                    activity.viewPager.a(new ViewListPagerAdapter(activity.pages));
-                    AdvancedEffectSettingActivity.access$4100(activity);
-                    AdvancedEffectSettingActivity.access$4200(activity);
-                    AdvancedEffectSettingActivity.access$3100(activity, false);
+                    activity.viewPager.setAdapter(new ViewListPagerAdapter(activity.pages));
+                    AdvancedEffectSettingActivity.initCurveView(activity);
+                    AdvancedEffectSettingActivity.updateTabSelection(activity);
+                    AdvancedEffectSettingActivity.refreshSettings(activity, false);
                     break;
                 } else {
                     activity.finish();

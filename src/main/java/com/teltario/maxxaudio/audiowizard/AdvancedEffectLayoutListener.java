@@ -23,10 +23,10 @@ final class AdvancedEffectLayoutListener implements ViewTreeObserver.OnGlobalLay
         if (activity.pageScrollState != view.getHeight() && !activity.viewsReady) {
             Message message = activity.mHandler.obtainMessage(0);
             activity.mHandler.sendMessage(message);
-            AdvancedEffectSettingActivity.access$4200(activity);
-            // The flag is consumed here, so access$3100(false) runs once per configuration change.
+            AdvancedEffectSettingActivity.updateTabSelection(activity);
+            // The flag is consumed here, so refreshSettings(false) runs once per configuration change.
             if (activity.configurationChanged) {
-                AdvancedEffectSettingActivity.access$3100(activity, false);
+                AdvancedEffectSettingActivity.refreshSettings(activity, false);
                 activity.configurationChanged = false;
             }
             AdvancedEffectSettingActivity target;

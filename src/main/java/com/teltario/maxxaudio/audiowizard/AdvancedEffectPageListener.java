@@ -3,7 +3,7 @@ package com.teltario.maxxaudio.audiowizard;
 import android.support.v4.view.ViewPager;
 
 /**
- * Keeps currentPage in step with swipes, then calls access$4200 just as the tab clicks do.
+ * Keeps currentPage in step with swipes, then calls updateTabSelection just as the tab clicks do.
  */
 final class AdvancedEffectPageListener extends ViewPager.SimpleOnPageChangeListener {
     final AdvancedEffectSettingActivity activity;
@@ -15,6 +15,6 @@ final class AdvancedEffectPageListener extends ViewPager.SimpleOnPageChangeListe
     @Override
     public final void onPageSelected(int position) {
         activity.currentPage = position;
-        AdvancedEffectSettingActivity.access$4200(activity);
+        AdvancedEffectSettingActivity.updateTabSelection(activity);
     }
 }

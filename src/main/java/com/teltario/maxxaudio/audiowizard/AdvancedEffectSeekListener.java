@@ -49,7 +49,7 @@ final class AdvancedEffectSeekListener implements android.widget.SeekBar.OnSeekB
     public final void onStartTrackingTouch(SeekBar seekbar) {
         activity.activityStarted = true;
         if (activity.curveView != null) {
-            activity.curveView.setSelectedSeekBar(seekbar.getId());
+            activity.curveView.setSelectedIndex(seekbar.getId());
             activity.curveView.invalidate();
         }
     }
@@ -85,7 +85,7 @@ final class AdvancedEffectSeekListener implements android.widget.SeekBar.OnSeekB
         }
         // The band highlighted on touch is cleared once the drag ends.
         if (activity.curveView != null) {
-            activity.curveView.clearSelection();
+            activity.curveView.resetSelection();
             activity.curveView.invalidate();
         }
     }

@@ -15,7 +15,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.Settings;
-import android.support.v4.view.aB;
+import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -114,42 +114,42 @@ public class AdvancedEffectSettingActivity extends BaseActivity implements Volum
                 if (activity.isVolumeControlEnabled()) {
                     // Each branch selects the service page before reading: 0 for the volume
                     // values, 1 for the bands.
-                    AudioWizardUtil.dtsService.selectPage(0);
+                    AudioWizardUtil.dtsService.applyPreset(0);
                     activity.setSeekBarProgress(activity.bassSeekBar, AudioWizardUtil.dtsService.getBass());
                     activity.setSeekBarProgress(activity.trebleSeekBar, AudioWizardUtil.dtsService.getTreble());
                     activity.updateOutputButtons(AudioWizardUtil.dtsService.isSpeakerOutput());
                 }
             } else {
-                AudioWizardUtil.dtsService.selectPage(1);
-                activity.setSeekBarProgress(activity.band1SeekBar, AudioWizardUtil.dtsService.getBandLevel(0));
-                activity.setSeekBarProgress(activity.band2SeekBar, AudioWizardUtil.dtsService.getBandLevel(1));
-                activity.setSeekBarProgress(activity.band3SeekBar, AudioWizardUtil.dtsService.getBandLevel(2));
-                activity.setSeekBarProgress(activity.band4SeekBar, AudioWizardUtil.dtsService.getBandLevel(3));
-                activity.setSeekBarProgress(activity.band5SeekBar, AudioWizardUtil.dtsService.getBandLevel(4));
+                AudioWizardUtil.dtsService.applyPreset(1);
+                activity.setSeekBarProgress(activity.band1SeekBar, AudioWizardUtil.dtsService.getBandGain(0));
+                activity.setSeekBarProgress(activity.band2SeekBar, AudioWizardUtil.dtsService.getBandGain(1));
+                activity.setSeekBarProgress(activity.band3SeekBar, AudioWizardUtil.dtsService.getBandGain(2));
+                activity.setSeekBarProgress(activity.band4SeekBar, AudioWizardUtil.dtsService.getBandGain(3));
+                activity.setSeekBarProgress(activity.band5SeekBar, AudioWizardUtil.dtsService.getBandGain(4));
             }
         } else {
             // A full update sets every max before its progress.
-            activity.titleText.setText(AudioWizardUtil.getModeName(activity.currentMode, activity.getApplicationContext()));
+            activity.titleText.setText(AudioWizardUtil.getDeviceLabel(activity.currentMode, activity.getApplicationContext()));
             if (activity.isVolumeControlEnabled()) {
-                // Max-level ids 1 and 2 feed bass and treble, and 4 to 8 feed bands 1 to 5, while
-                // getBandLevel takes 0 to 4.
-                activity.bassSeekBar.setMax(AudioWizardUtil.dtsService.getMaxLevel(1));
-                activity.trebleSeekBar.setMax(AudioWizardUtil.dtsService.getMaxLevel(2));
+                // Range ids 1 and 2 feed bass and treble, and 4 to 8 feed bands 1 to 5, while
+                // getBandGain takes 0 to 4.
+                activity.bassSeekBar.setMax(AudioWizardUtil.dtsService.getRangeSpan(1));
+                activity.trebleSeekBar.setMax(AudioWizardUtil.dtsService.getRangeSpan(2));
                 activity.updateOutputButtons(AudioWizardUtil.dtsService.isSpeakerOutput());
                 activity.setSeekBarProgress(activity.volumeSeekBar, AudioWizardUtil.dtsService.getVolume());
                 activity.setSeekBarProgress(activity.bassSeekBar, AudioWizardUtil.dtsService.getBass());
                 activity.setSeekBarProgress(activity.trebleSeekBar, AudioWizardUtil.dtsService.getTreble());
             }
-            activity.band1SeekBar.setMax(AudioWizardUtil.dtsService.getMaxLevel(4));
-            activity.band2SeekBar.setMax(AudioWizardUtil.dtsService.getMaxLevel(5));
-            activity.band3SeekBar.setMax(AudioWizardUtil.dtsService.getMaxLevel(6));
-            activity.band4SeekBar.setMax(AudioWizardUtil.dtsService.getMaxLevel(7));
-            activity.band5SeekBar.setMax(AudioWizardUtil.dtsService.getMaxLevel(8));
-            activity.setSeekBarProgress(activity.band1SeekBar, AudioWizardUtil.dtsService.getBandLevel(0));
-            activity.setSeekBarProgress(activity.band2SeekBar, AudioWizardUtil.dtsService.getBandLevel(1));
-            activity.setSeekBarProgress(activity.band3SeekBar, AudioWizardUtil.dtsService.getBandLevel(2));
-            activity.setSeekBarProgress(activity.band4SeekBar, AudioWizardUtil.dtsService.getBandLevel(3));
-            activity.setSeekBarProgress(activity.band5SeekBar, AudioWizardUtil.dtsService.getBandLevel(4));
+            activity.band1SeekBar.setMax(AudioWizardUtil.dtsService.getRangeSpan(4));
+            activity.band2SeekBar.setMax(AudioWizardUtil.dtsService.getRangeSpan(5));
+            activity.band3SeekBar.setMax(AudioWizardUtil.dtsService.getRangeSpan(6));
+            activity.band4SeekBar.setMax(AudioWizardUtil.dtsService.getRangeSpan(7));
+            activity.band5SeekBar.setMax(AudioWizardUtil.dtsService.getRangeSpan(8));
+            activity.setSeekBarProgress(activity.band1SeekBar, AudioWizardUtil.dtsService.getBandGain(0));
+            activity.setSeekBarProgress(activity.band2SeekBar, AudioWizardUtil.dtsService.getBandGain(1));
+            activity.setSeekBarProgress(activity.band3SeekBar, AudioWizardUtil.dtsService.getBandGain(2));
+            activity.setSeekBarProgress(activity.band4SeekBar, AudioWizardUtil.dtsService.getBandGain(3));
+            activity.setSeekBarProgress(activity.band5SeekBar, AudioWizardUtil.dtsService.getBandGain(4));
         }
     }
 
@@ -264,8 +264,8 @@ public class AdvancedEffectSettingActivity extends BaseActivity implements Volum
             pages.add(volumePage);
         }
         pages.add(equalizerPage);
-        viewPager.a(new ViewListPagerAdapter(pages));
-        viewPager.a(pageChangeListener);
+        viewPager.setAdapter(new ViewListPagerAdapter(pages));
+        viewPager.setOnPageChangeListener(pageChangeListener);
     }
 
     /**
@@ -375,7 +375,7 @@ public class AdvancedEffectSettingActivity extends BaseActivity implements Volum
         activity.viewPager.setCurrentItem(activity.currentPage, true);
     }
 
-    private aB pageChangeListener = new AdvancedEffectPageListener(this);
+    private ViewPager.OnPageChangeListener pageChangeListener = new AdvancedEffectPageListener(this);
     private View.OnClickListener tabClickListener = new AdvancedEffectTabListener(this);
 
     /**

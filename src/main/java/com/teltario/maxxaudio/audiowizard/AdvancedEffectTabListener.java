@@ -3,7 +3,7 @@ package com.teltario.maxxaudio.audiowizard;
 import android.view.View;
 
 /**
- * Two tab ids set currentPage to 0 or 1, and a third calls access$3100(true). access$4200 runs
+ * Two tab ids set currentPage to 0 or 1, and a third calls refreshSettings(true). updateTabSelection runs
  * after every click, even for unknown ids.
  */
 final class AdvancedEffectTabListener implements android.view.View.OnClickListener {
@@ -20,7 +20,7 @@ final class AdvancedEffectTabListener implements android.view.View.OnClickListen
                 break;
 
             case 2131558419:
-                AdvancedEffectSettingActivity.access$3100(activity, true);
+                AdvancedEffectSettingActivity.refreshSettings(activity, true);
                 break;
 
             case 2131558416:
@@ -31,6 +31,6 @@ final class AdvancedEffectTabListener implements android.view.View.OnClickListen
                 activity.currentPage = 1;
                 break;
         }
-        AdvancedEffectSettingActivity.access$4200(activity);
+        AdvancedEffectSettingActivity.updateTabSelection(activity);
     }
 }

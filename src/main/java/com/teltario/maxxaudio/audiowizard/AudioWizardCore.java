@@ -383,6 +383,42 @@ public final class AudioWizardCore {
         return level;
     }
 
+    public final int getBass() {
+        int level = 0;
+        try {
+            if (this.maxxAudioService != null) {
+                level = this.maxxAudioService.getBass();
+            }
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+        return level;
+    }
+
+    public final int getTreble() {
+        int level = 0;
+        try {
+            if (this.maxxAudioService != null) {
+                level = this.maxxAudioService.getTreble();
+            }
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+        return level;
+    }
+
+    public final boolean isSpeakerOutput() {
+        boolean flag = false;
+        try {
+            if (this.maxxAudioService != null) {
+                flag = this.maxxAudioService.isSpeakerOutput();
+            }
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+        return flag;
+    }
+
     public final void setProfile(String profile) {
         try {
             if (this.maxxAudioService != null) {

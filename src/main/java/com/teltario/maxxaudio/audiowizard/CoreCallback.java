@@ -8,7 +8,7 @@ import com.teltario.maxxaudio.service.MaxxAudioCallback;
  * Receives notifications from the service and forwards them to the core's handler, so view work
  * does not run on the caller's thread.
  */
-final class CoreCallback extends MaxxAudioCallback {
+final class CoreCallback extends MaxxAudioCallback.Stub {
 	final AudioWizardCore core;
 
 	CoreCallback(AudioWizardCore core) {

@@ -6,7 +6,7 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.RemoteException;
-import com.teltario.maxxaudio.service.MaxxAudioStub;
+import com.teltario.maxxaudio.service.MaxxAudioService;
 
 final class CoreServiceConnection implements ServiceConnection {
 	final AudioWizardCore core;
@@ -19,7 +19,7 @@ final class CoreServiceConnection implements ServiceConnection {
 	public final void onServiceConnected(ComponentName name, IBinder service) {
 		AudioWizardUtil.logDebug("AudioWizardCore", "mIMaxxAudioService is conneted");
 		// Assigned before onConnected runs, so the listener can already call core methods.
-		this.core.maxxAudioService = MaxxAudioStub.asInterface(service);
+		this.core.maxxAudioService = MaxxAudioService.Stub.asInterface(service);
 		if (this.core.connectedListener != null) {
 			// The device name maps are fetched before the listener is told about the connection.
 			if (AudioWizardUtil.hasDtsService()) {

@@ -22,6 +22,6 @@ final class HeadPhoneServiceListener implements ConnectedListener {
 		// One-shot: the listener removes itself before handling, so a later connection does not
 		// repeat this stored intent.
 		AudioWizardUtil.dtsService.setConnectedListener(null);
-		HeadPhoneReceiver.handleHeadsetIntent(receiver, intent, context);
+		receiver.showDeviceDialog(context);
 	}
 }

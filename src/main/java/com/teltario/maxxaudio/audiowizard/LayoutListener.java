@@ -13,6 +13,6 @@ final class LayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
     }
 
     public final void onGlobalLayout() {
-        GradientSeekBar.onLayoutComplete(this.seekBar);
+        GradientSeekBar.setupTrack(this.seekBar);
     }
 }

@@ -43,11 +43,11 @@ public class VerticalSeekBar extends SeekBar {
     private void updateValueLabel() {
         if (valueLabel != null) {
             // Bars with these ids show values centred on zero
-            if ((getId() == R.id.seek_wide_245
-                    || getId() == R.id.seek_wide_485
-                    || getId() == R.id.seek_wide_781
-                    || getId() == R.id.seek_wide_1500
-                    || getId() == R.id.seek_wide_3000)) {
+            if ((getId() == R.id.band1_sb
+                    || getId() == R.id.band2_sb
+                    || getId() == R.id.band3_sb
+                    || getId() == R.id.band4_sb
+                    || getId() == R.id.band5_sb)) {
                 // These bars show progress minus 12, so progress 12 reads 0 and progress 0 reads
                 // -12.
                 valueLabel.setText(String.valueOf(getProgress() - 12));

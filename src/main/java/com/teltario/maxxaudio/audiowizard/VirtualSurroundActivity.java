@@ -79,6 +79,7 @@ public class VirtualSurroundActivity extends Activity implements ViewListener {
 		surroundImage = (ImageView) findViewById(R.id.surround_view);
 		angleText = (TextView) findViewById(R.id.surround_value_angle);
 		sizeText = (TextView) findViewById(R.id.surround_value_size);
+		enableSwitch = (Switch) findViewById(R.id.surround_switch);
 		enableSwitch.setOnCheckedChangeListener(switchListener);
 		angleSeekBar.setOnSeekBarChangeListener(seekListener);
 		sizeSeekBar.setOnSeekBarChangeListener(seekListener);
@@ -94,10 +95,10 @@ public class VirtualSurroundActivity extends Activity implements ViewListener {
 
 		// Angle indices are stored in reverse order
 		for (int i = 0; i < angleValues.length; i++) {
-			// Net effect: angleIndex becomes getLevel() when it is 0, 1 or 2. Any other level
-			// leaves the previous index.
+			// Net effect: angleIndex becomes 2 - getLevel() when that is 0, 1 or 2. Any other
+			// level leaves the previous index.
 			if (2 - i == AudioWizardUtil.dtsService.getLevel()) {
-				angleIndex = 2 - i;
+				angleIndex = i;
 				break;
 			}
 		}
