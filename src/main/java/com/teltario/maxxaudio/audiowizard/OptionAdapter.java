@@ -52,7 +52,7 @@ public final class OptionAdapter extends ArrayAdapter<OptionItem> {
             // other state.
             if (item.disabled) {
                 holder.radioButton.setVisibility(View.INVISIBLE);
-                convertView.setBackgroundColor(android.R.color.background_dark);
+                convertView.setBackgroundResource(android.R.color.background_dark);
             } else {
                 holder.radioButton.setVisibility(View.VISIBLE);
                 convertView.setBackgroundColor(0xff15191f);
