@@ -14,9 +14,11 @@ import java.util.Map;
  * Stands in for the device's system audio service of package com.teltario.maxxaudio, which is
  * part of the device firmware and not available here. The host binds it in that service's place.
  * It serves both interfaces the app binds, MaxxAudioService (service) and IMaxxAudioService
- * (aidlService), over one state: setters change it, getters read it back, and registered
- * callbacks are told about changes. The plain public setters below are the device's own facts,
- * which the host sets as a device would.
+ * (aidlService), over one state: setters change it, getters read it back. As the device's
+ * service does, it tells its MaxxAudioService clients what changed elsewhere, not their own
+ * writes: the app's calls there change the state and call no callback, while the plain public
+ * setters below (the device's own facts, which the host sets as a device would) tell them. A
+ * MaxxAudioService client is also told once when it registers.
  */
 public class MaxxAudioStandIn {
     // Effect state, changed through the services
@@ -78,70 +80,49 @@ public class MaxxAudioStandIn {
             if (range == null || value < range[0] || value > range[1]) {
                 return false;
             }
-            Integer old = bandGains.put(number, value);
-            if (old == null || old != value) {
-                updateViews();
-            }
+            bandGains.put(number, value);
             return true;
         }
 
         @Override public boolean setMode(int m) {
-            if (mode != m) { mode = m; updateViews(); }
+            mode = m;
             return true;
         }
         @Override public int getMode() { return mode; }
 
         @Override public void setBandVolume(int number, float scale) {
-            int value = Math.round(number * scale);
-            if (bass != value) { bass = value; updateViews(); }
+            bass = Math.round(number * scale);
         }
         @Override public boolean setBandEnabled(int number, float scale) {
-            int value = Math.round(number * scale);
-            if (treble != value) { treble = value; updateViews(); }
+            treble = Math.round(number * scale);
             return true;
         }
         @Override public int getBass() { return bass; }
         @Override public int getTreble() { return treble; }
 
         @Override public void applyPreset(int number) { appliedPreset = number; }
-        @Override public void setTone(int level) {
-            if (tone != level) { tone = level; updateViews(); }
-        }
+        @Override public void setTone(int level) { tone = level; }
         @Override public int getPresetIndex() { return tone; }
-        @Override public void setSpeaker(int type) {
-            if (speakerAngle != type) { speakerAngle = type; updateViews(); }
-        }
+        @Override public void setSpeaker(int type) { speakerAngle = type; }
         @Override public int getLevel() { return speakerAngle; }
-        @Override public void setSurround(int level) {
-            if (surround != level) { surround = level; updateViews(); }
-        }
+        @Override public void setSurround(int level) { surround = level; }
         @Override public int getBalance() { return surround; }
 
         @Override public String[] getPresetNames(int type) { return presetNames.get(type); }
         @Override public String getProfileName() { return profile; }
-        @Override public void setProfile(String name) {
-            boolean changed = profile == null ? name != null : !profile.equals(name);
-            profile = name;
-            if (changed) updateViews();
-        }
+        @Override public void setProfile(String name) { profile = name; }
 
         @Override public boolean setEffectEnabled(boolean enable) {
-            if (speakerOutput != enable) { speakerOutput = enable; updateViews(); }
+            speakerOutput = enable;
             return true;
         }
         @Override public boolean isSpeakerOutput() { return speakerOutput; }
         @Override public boolean setAutoEq(boolean isAutoEq) {
-            if (autoEq != isAutoEq) {
-                autoEq = isAutoEq;
-                tell(callbacks, c -> c.onEffectStatusChanged(isAutoEq));
-                updateViews();
-            }
+            autoEq = isAutoEq;
             return true;
         }
         @Override public boolean getEffectStatus() { return autoEq; }
-        @Override public void setBypass(boolean b) {
-            if (bypass != b) { bypass = b; updateViews(); }
-        }
+        @Override public void setBypass(boolean b) { bypass = b; }
         @Override public boolean isMuted() { return bypass; }
 
         @Override public boolean isTuningMode() { return tuningMode; }

@@ -106,9 +106,16 @@ public class AdvancedEffectSettingActivityTest {
         press(a.volumeSeekBar, a.volumeSeekBar.getWidth(), 0);
         assertEquals(a.volumeSeekBar.getMax(), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         release(a.volumeSeekBar);
+        // a drag goes on step by step: the app's own writes rebuild no page under the finger
+        Object adapter = a.viewPager.getAdapter();
         press(a.bassSeekBar, a.bassSeekBar.getWidth(), 0);
+        idle();
         assertEquals(10, standIn.service.getBass());
+        touch(a.bassSeekBar, MotionEvent.ACTION_MOVE, a.bassSeekBar.getWidth() / 2f, 0);
+        idle();
+        assertEquals(5, standIn.service.getBass());
         release(a.bassSeekBar);
+        assertSame(adapter, a.viewPager.getAdapter());
         press(a.trebleSeekBar, -10, 0);
         assertEquals(0, standIn.service.getTreble());
         release(a.trebleSeekBar);
@@ -154,9 +161,13 @@ public class AdvancedEffectSettingActivityTest {
         assertEquals("12", text(a.equalizerPage, R.id.band3_str));
         assertEquals(point.endPoint.y, point.currentPoint.y);
         assertEquals(0, standIn.service.getBandGain(2));
+        Object adapter = a.viewPager.getAdapter();
         release(a.band3SeekBar);
+        idle();
         assertEquals(12, standIn.service.getBandGain(2));
         assertEquals(-6, standIn.service.getBandGain(0));
+        assertSame(adapter, a.viewPager.getAdapter());
+        assertEquals(1, a.viewPager.getCurrentItem());
     }
 
     private static CurvePoint curvePoint(AdvancedEffectSettingActivity a, int id) {

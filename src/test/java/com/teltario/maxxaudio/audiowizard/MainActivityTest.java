@@ -86,12 +86,15 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.main_mode_panel).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.main_surround_panel).getVisibility());
 
-        // another client turns it off and on: the switch follows, the app sends nothing back
+        // another client turns it off and on, and the device tells the app: the switch follows,
+        // the app sends nothing back
         int toasts = ShadowToast.shownToastCount();
         standIn.service.setAutoEq(false);
+        standIn.setLocked(false);
         idle();
         assertFalse(effect.isChecked());
         standIn.service.setAutoEq(true);
+        standIn.setLocked(false);
         idle();
         assertTrue(effect.isChecked());
         assertEquals(toasts, ShadowToast.shownToastCount());
@@ -265,7 +268,9 @@ public class MainActivityTest {
     @Test
     public void connectionToastsThenCloseAndRefreshOnChange() throws Exception {
         MainActivity a = start();
+        // another client picks movie, and the device tells the app
         standIn.service.setMode(4);
+        standIn.setLocked(false);
         idle();
         assertEquals(text(R.string.label_movie), a.modeLabel.getText().toString());
         assertTrue(a.findViewById(R.id.mode_movie).isSelected());
