@@ -85,7 +85,7 @@ public class AdvancedEffectSettingActivityTest {
     }
 
     private static void click(AdvancedEffectSettingActivity a, int id) {
-        a.getActionBar().getCustomView().findViewById(id).performClick();
+        a.findViewById(id).performClick();
         idle();
     }
 
@@ -209,7 +209,7 @@ public class AdvancedEffectSettingActivityTest {
         assertEquals(1, standIn.getAppliedPreset());
 
         // tuning mode leaves only the equalizer page and its tab
-        ViewGroup tabs = a.getActionBar().getCustomView().findViewById(R.id.TabLayout);
+        ViewGroup tabs = a.findViewById(R.id.TabLayout);
         standIn.setTuningMode(true);
         idle();
         assertEquals(1, a.viewPager.getAdapter().getCount());
@@ -247,7 +247,7 @@ public class AdvancedEffectSettingActivityTest {
         AdvancedEffectSettingActivity a =
                 Robolectric.buildActivity(AdvancedEffectSettingActivity.class, intent).setup().get();
         idle();
-        ViewGroup tabs = a.getActionBar().getCustomView().findViewById(R.id.TabLayout);
+        ViewGroup tabs = a.findViewById(R.id.TabLayout);
         assertEquals(1, tabs.getChildCount());
         assertEquals(1, a.viewPager.getAdapter().getCount());
         assertEquals(a.getString(R.string.label_more_bass), a.titleText.getText().toString());
@@ -268,7 +268,7 @@ public class AdvancedEffectSettingActivityTest {
     }
 
     @Test
-    public void rotationRebuildsThePagesWithTheServiceValues() throws Exception {
+    public void rotationRebuildsThePagesWithTheServiceValuesAndTheDevicesTabs() throws Exception {
         standIn.service.setBandGain(1, 3, 1f);
         ActivityController<AdvancedEffectSettingActivity> c =
                 Robolectric.buildActivity(AdvancedEffectSettingActivity.class, customIntent()).setup();
@@ -286,5 +286,18 @@ public class AdvancedEffectSettingActivityTest {
         release(a.band2SeekBar);
         assertEquals(-12, standIn.service.getBandGain(1));
         assertEquals(point.startPoint.y, point.currentPoint.y);
+
+        // in tuning mode a rotation keeps the screen, with the equalizer page and tab only
+        standIn.setTuningMode(true);
+        idle();
+        RuntimeEnvironment.setQualifiers("+port");
+        c.configurationChange(a.getResources().getConfiguration());
+        idle();
+        ViewGroup tabs = a.findViewById(R.id.TabLayout);
+        assertEquals(1, tabs.getChildCount());
+        assertSame(a.equalizerTabButton, tabs.getChildAt(0));
+        assertTrue(a.equalizerTabButton.isSelected());
+        assertEquals(1, a.viewPager.getAdapter().getCount());
+        assertSame(a.equalizerPage, a.viewPager.getChildAt(0));
     }
 }
