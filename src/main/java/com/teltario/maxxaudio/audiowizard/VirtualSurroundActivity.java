@@ -173,12 +173,13 @@ public class VirtualSurroundActivity extends Activity implements ViewListener {
 
 	/**
 	 * Rebuilds the layout instead of restarting. initViews re-inflates it, so every listener is
-	 * attached again, and message 0 redraws the values.
+	 * attached again, loadSettings reads the values again, and message 0 redraws them.
 	 */
 	@Override
 	public void onConfigurationChanged(Configuration config) {
 		super.onConfigurationChanged(config);
 		initViews();
+		loadSettings();
 		Message message = mHandler.obtainMessage(0);
 		mHandler.sendMessage(message);
 	}

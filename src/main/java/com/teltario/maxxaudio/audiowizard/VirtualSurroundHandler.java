@@ -14,7 +14,7 @@ final class VirtualSurroundHandler extends Handler {
     @Override
     public final void handleMessage(Message message) {
         // Message 0 refreshes the views while surround is available and closes the activity
-        // otherwise. Other message codes reach only the superclass.
+        // otherwise. Message 1 closes it. Other message codes reach only the superclass.
         switch (message.what) {
             case 0:
                 if (activity.surroundAvailable) {
@@ -23,6 +23,9 @@ final class VirtualSurroundHandler extends Handler {
                     activity.finish();
                     break;
                 }
+                break;
+            case 1:
+                activity.finish();
                 break;
         }
         super.handleMessage(message);

@@ -22,11 +22,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class VirtualSurroundActivityTest {
     private MaxxAudioStandIn standIn;
     private MainActivity main;
+    private ActivityController<VirtualSurroundActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -73,6 +76,14 @@ public class VirtualSurroundActivityTest {
         assertFalse(seekBar(screen, R.id.surround_seek_size).isEnabled());
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.surround_view).getVisibility());
 
+        // a rotation keeps it off
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange(screen.getResources().getConfiguration());
+        idle();
+        enable = (Switch) screen.findViewById(R.id.surround_switch);
+        assertFalse(enable.isChecked());
+        assertFalse(seekBar(screen, R.id.surround_seek_angle).isEnabled());
+
         enable.performClick();
         idle();
         assertTrue(standIn.service.isMuted());
@@ -103,20 +114,29 @@ public class VirtualSurroundActivityTest {
         VirtualSurroundActivity screen = open();
         standIn.service.setSpeaker(1);
         standIn.service.setTone(50);
+        standIn.setOptimized(true);
         idle();
         assertShows(screen, true, "120\u00b0", "50", R.drawable.surround_size50_angle120);
 
         standIn.service.setSpeaker(7);
         standIn.service.setTone(45);
+        standIn.setOptimized(true);
         idle();
         assertShows(screen, true, "120\u00b0", "50", R.drawable.surround_size50_angle120);
     }
 
     @Test
-    public void closesWhenServiceReportsNotOptimized() throws Exception {
+    public void closesWhenServiceReportsNotOptimizedOrADeviceConnects() throws Exception {
         VirtualSurroundActivity screen = open();
         standIn.setOptimized(false);
         idle();
+        assertTrue(screen.isFinishing());
+
+        standIn.setOptimized(true);
+        screen = open();
+        standIn.setUsbDevice(true);
+        idle();
+        assertEquals(screen.getString(R.string.toast_usb_device), ShadowToast.getTextOfLatestToast());
         assertTrue(screen.isFinishing());
     }
 
@@ -133,10 +153,9 @@ public class VirtualSurroundActivityTest {
         main.findViewById(R.id.mode_virtual_surround).performClick();
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(VirtualSurroundActivity.class.getName(), started.getComponent().getClassName());
-        VirtualSurroundActivity screen =
-                Robolectric.buildActivity(VirtualSurroundActivity.class, started).setup().get();
+        controller = Robolectric.buildActivity(VirtualSurroundActivity.class, started).setup();
         idle();
-        return screen;
+        return controller.get();
     }
 
     private static void assertShows(VirtualSurroundActivity screen, boolean on, String angle, String size, int image) {
