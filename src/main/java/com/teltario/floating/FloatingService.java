@@ -197,6 +197,9 @@ public abstract class FloatingService extends Service {
 					View layout =mLayouts.get(0);
 					WindowManager.LayoutParams params = (WindowManager.LayoutParams)layout.getLayoutParams();
 					params.flags |= WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
+					if(layout.getParent() != null){
+						mWindowManager.updateViewLayout(layout,params);
+					}
 				}
 				break;
 		}
@@ -502,7 +505,9 @@ public abstract class FloatingService extends Service {
 			try {
 				mSetForeground = getClass().getMethod("setForeground", mSetForegroundSignature);
 			} catch (NoSuchMethodException e) {
-				throw new IllegalStateException("OS doesn't have Service.startForeground OR Service.setForeground!");
+				if(mStartForeground ==null){
+					throw new IllegalStateException("OS doesn't have Service.startForeground OR Service.setForeground!");
+				}
 			}
 		}
 		try {
@@ -672,7 +677,7 @@ public abstract class FloatingService extends Service {
 				View layout =itr.next();
 				if(layout.getLayoutParams() !=null){
 					WindowManager.LayoutParams layout_param =(WindowManager.LayoutParams)layout.getLayoutParams();
-					if((layout_param.softInputMode &mSoftInputMode) !=mSoftInputMode){
+					if(layout_param.softInputMode !=mSoftInputMode){
 						layout_param.softInputMode =mSoftInputMode;
 						if(layout.getParent() != null){
 							mWindowManager.updateViewLayout(layout,layout_param);
@@ -1629,7 +1634,7 @@ public abstract class FloatingService extends Service {
 					Intent broadcast =new Intent();
 					broadcast.setAction(ACTION_RE_ADDVIEW_DOCKING);
 					FloatingService.this.sendOrderedBroadcast(broadcast,null);
-				}else if(mLayouts != null && !mLayouts.isEmpty()){
+				}else if(!TelephonyManager.EXTRA_STATE_IDLE.equals(state) && mLayouts != null && !mLayouts.isEmpty()){
 					View layout =mLayouts.get(0);
 					if(layout.getParent() != null){
 						FloatingService.this.windowManagerRemoveViewImmediate(mLayouts.get(0));

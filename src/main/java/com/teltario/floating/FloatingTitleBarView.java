@@ -186,10 +186,10 @@ public abstract class FloatingTitleBarView extends RelativeLayout {
 			// With no floating resources, this path leaves the bar and its buttons without
 			// backgrounds.
 			if(res != null){
-				setBackgroundDrawable(res.getDrawable(R.drawable.floating_button_back_selector_xhdpi));
-				floating_back.setBackgroundDrawable(res.getDrawable(R.drawable.cancel_ic_xhdpi));
-				floating_cancel.setBackgroundDrawable(res.getDrawable(R.drawable.expand_ic));
-				floating_expand.setBackgroundDrawable(res.getDrawable(R.drawable.expand_ic_click));
+				setBackgroundDrawable(res.getDrawable(R.drawable.title_bar_xhdpi));
+				floating_back.setBackgroundDrawable(res.getDrawable(R.drawable.floating_button_back_selector_xhdpi));
+				floating_cancel.setBackgroundDrawable(res.getDrawable(R.drawable.cancel_ic_xhdpi));
+				floating_expand.setBackgroundDrawable(res.getDrawable(R.drawable.expand_ic));
 			}
 		}else{
 			RelativeLayout.LayoutParams floating_back_layoutparams;

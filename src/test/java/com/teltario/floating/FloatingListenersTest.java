@@ -8,6 +8,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +18,7 @@ import android.view.WindowManager;
 import com.teltario.maxxaudio.audiowizard.AudioWizardService;
 import com.teltario.maxxaudio.audiowizard.AudioWizardUtil;
 import com.teltario.maxxaudio.audiowizard.Host;
+import com.teltario.maxxaudio.audiowizard.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The library's listeners that the mini wizard does not attach, attached to its window by the test. */
+/** The library's parts that the mini wizard does not use, run on its window by the test. */
 @RunWith(RobolectricTestRunner.class)
 public class FloatingListenersTest {
     /** The mini wizard, recording the back presses it gets. */
@@ -102,6 +106,36 @@ public class FloatingListenersTest {
         bar.findViewById(FloatingTitleBarView.FLOATING_CANCEL_ID).performClick();
         assertNull(window());
         assertFalse(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void adjustResizeReplacesTheMiniWizardsAdjustNothing() {
+        service.setInputAdjustResize(true);
+        assertEquals(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE,
+                params.softInputMode & WindowManager.LayoutParams.SOFT_INPUT_MASK_ADJUST);
+    }
+
+    // the solid colour a title bar part shows, unpressed
+    private static int color(Drawable drawable) {
+        return ((GradientDrawable) drawable.getCurrent()).getColor().getDefaultColor();
+    }
+
+    @Test
+    public void oldResourcePackGivesTheBarAndEachButtonTheirOwnDrawables() {
+        ReflectionHelpers.setStaticField(FloatingService.class, "sIsOldR", true);
+        try {
+            View old = LayoutInflater.from(service).inflate(R.layout.floating_audio_wizard, null);
+            FloatingTitleBarView oldBar = (FloatingTitleBarView) old.findViewById(FloatingTitleBarView.FLOATING_NAME_ID).getParent();
+            assertEquals(color(service.getDrawable(R.drawable.title_bar_xhdpi)), color(oldBar.getBackground()));
+            assertEquals(color(service.getDrawable(R.drawable.floating_button_back_selector_xhdpi)),
+                    color(oldBar.findViewById(FloatingTitleBarView.FLOATING_BACK_ID).getBackground()));
+            assertEquals(color(service.getDrawable(R.drawable.cancel_ic_xhdpi)),
+                    color(oldBar.findViewById(FloatingTitleBarView.FLOATING_CANCEL_ID).getBackground()));
+            assertEquals(color(service.getDrawable(R.drawable.expand_ic)),
+                    color(oldBar.findViewById(FloatingTitleBarView.FLOATING_EXPAND_ID).getBackground()));
+        } finally {
+            ReflectionHelpers.setStaticField(FloatingService.class, "sIsOldR", false);
+        }
     }
 
     @Test
