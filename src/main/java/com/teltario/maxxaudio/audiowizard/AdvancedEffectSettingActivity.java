@@ -63,6 +63,7 @@ public class AdvancedEffectSettingActivity extends BaseActivity implements Volum
     private Button headphoneButton;
     Handler mHandler = new AdvancedEffectHandler(this);
     private BroadcastReceiver screenOffReceiver = new ScreenOffReceiver(this);
+    private VolumeObserver volumeObserver;
     Button volumeTabButton;
     GradientSeekBar volumeSeekBar;
     ViewGroup volumePage;
@@ -429,8 +430,9 @@ public class AdvancedEffectSettingActivity extends BaseActivity implements Volum
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Bundle bundle = data.getExtras();
-        // Only a result carrying this package name switches the service to mode 2.
+        Bundle bundle = data == null ? null : data.getExtras();
+        // Only a result carrying this package name switches the service to mode 2. A result with
+        // no intent (the launched screen was backed out of) changes nothing.
         if (bundle != null && "com.teltario.music".equals(bundle.getString("packagename"))) {
             AudioWizardUtil.dtsService.setMode(2);
         }
@@ -492,7 +494,8 @@ public class AdvancedEffectSettingActivity extends BaseActivity implements Volum
         // Added after the views exist; it receives the root view to watch.
         vto.addOnGlobalLayoutListener(new AdvancedEffectLayoutListener(this, rootView));
 
-        getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true, new VolumeObserver(mHandler,
+        // Unregistered in onDestroy.
+        getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true, volumeObserver = new VolumeObserver(mHandler,
                 getApplicationContext(), this));
         // Read after the views are built; it defaults to -1 when the intent has no mode.
         currentMode = getIntent().getIntExtra("mode", -1);
@@ -503,6 +506,7 @@ public class AdvancedEffectSettingActivity extends BaseActivity implements Volum
         if (screenOffReceiver != null) {
             unregisterReceiver(screenOffReceiver);
         }
+        getContentResolver().unregisterContentObserver(volumeObserver);
         super.onDestroy();
     }
 

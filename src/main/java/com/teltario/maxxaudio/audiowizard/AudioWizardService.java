@@ -233,8 +233,8 @@ public class AudioWizardService extends FloatingService {
             if (action == MotionEvent.ACTION_DOWN && v != mClose) {
                 ((MyImageButton) v).setTextColor(Color.parseColor("#323232"));
             }
-            // On release the touched button applies its mode and takes the highlight color. On
-            // press its text returns to the normal color.
+            // On release the touched button applies its mode and takes the highlight color once it
+            // is the selected mode. On press its text returns to the normal color.
             if (action == MotionEvent.ACTION_UP) {
                 if (v == mPowersaving) {
                     setModeToMaxxAudio(0);
@@ -252,7 +252,7 @@ public class AudioWizardService extends FloatingService {
                     mHandler.sendEmptyMessage(MESSAGE_REMOVE_VIEW);
                 }
                 
-                if (v != mClose) {
+                if (v != mClose && v.isSelected()) {
                     ((MyImageButton) v).setTextColor(Color.parseColor("#00a4ad"));
                 }
             }
@@ -415,6 +415,8 @@ public class AudioWizardService extends FloatingService {
         }
         mContext.unbindService(mConnection);
         mConnection = null;
+        // Ends the retries of tryUpdateMaxxAudioState.
+        mHandler.removeMessages(MESSAGE_UPDATE_EFFECT);
         super.onDestroy();
     }
 

@@ -205,7 +205,8 @@ public final class AudioWizardUtil {
 
     /**
      * Returns whether playback has more than two channels, read as an integer from the first line
-     * of the status file. A missing file or a read error leaves 2 and so gives false.
+     * of the status file. A missing file, a read error or a first line that is not an integer
+     * leaves 2 and so gives false.
      */
     public static boolean getChannelCount() {
         int channelNum = 2;
@@ -220,7 +221,7 @@ public final class AudioWizardUtil {
                 String line = br.readLine();
                 channelNum = Integer.valueOf(line);
                 br.close();
-            } catch (IOException e) {
+            } catch (IOException | NumberFormatException e) {
                 e.printStackTrace();
             } finally {
                 if (br != null) {

@@ -29,7 +29,7 @@ final class EulaClickListener implements DialogInterface.OnClickListener {
     }
 
     if (activity.showAgainCheckBox.isChecked()) {
-      editor.putBoolean("show_again", true);
+      editor.putBoolean("CTA_SHOW_AGAIN", true);
     } else {
       editor.putBoolean("CTA_SHOW_AGAIN", false);
     }

@@ -74,10 +74,10 @@ public class GradientSeekBar extends SeekBar {
    */
   static void setupTrack(GradientSeekBar bar) {
     // Heights use integer division, so a height of 41 puts y at getY() + 20. With x=10, width=300
-    // and left padding 20, start x is 30 and end x is 280.
+    // and padding 20 on each side, start x is 30 and end x is 290, where the thumb stops at max.
     bar.trackStart[0] = bar.getX() + bar.getPaddingLeft();
     bar.trackStart[1] = bar.getY() + bar.getHeight() / 2;
-    bar.trackEnd[0] = bar.getWidth() - bar.getPaddingLeft();
+    bar.trackEnd[0] = bar.getX() + bar.getWidth() - bar.getPaddingRight();
     bar.trackEnd[1] = bar.getY() + bar.getHeight() / 2;
     // Both typefaces are null until this runs.
     bar.normalTypeface = Typeface.create("sans-serif-regular", Typeface.NORMAL);

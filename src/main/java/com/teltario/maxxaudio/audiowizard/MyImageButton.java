@@ -50,8 +50,9 @@ public class MyImageButton extends ImageButton {
 			  
 			  // An overflowing line is drawn without its last word, which is then carried to the
 			  // next line.
-			  if(tmp >= textWidth) {
-				  str = str.replace(name_token[i], "");
+			  // A word wider than the button on a line of its own is drawn there as it is.
+			  if(tmp >= textWidth && !str.equals(name_token[i] + " ")) {
+				  str = str.substring(0, str.lastIndexOf(name_token[i])) + " ";
 				  mPaint.getTextBounds(str, 0, str.length(), bound);
 				  
 				  float startPtX = (textWidth-bound.width())/2;

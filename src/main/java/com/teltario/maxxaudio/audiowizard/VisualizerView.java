@@ -42,7 +42,7 @@ public final class VisualizerView extends View implements Visualizer.OnDataCaptu
 	private int barIndex;
 	private byte barValue;
 	private int scaleDivisor = 0;
-	byte invalidateCounter;
+	int invalidateCounter;
 	int retryCount;
 	Handler mHandler;
 	Runnable retryRunnable;
@@ -270,9 +270,8 @@ public final class VisualizerView extends View implements Visualizer.OnDataCaptu
 				updateBar(bytes[barIndex], barIndex);
 		}
 
-		// The byte sum skips bar 0 and can wrap, e.g. 100 + 100 gives -56, and such a frame is not
-		// redrawn. A silent capture redraws once and leaves the counter at -1, so further silence
-		// causes no redraws.
+		// The sum skips bar 0. A silent capture redraws once and leaves the counter at -1, so
+		// further silence causes no redraws.
 		for (int i = 0; i < mData.length - 1; i++) {
 			invalidateCounter += mData[i + 1];
 		}

@@ -35,6 +35,7 @@ public class AdvancedEffectSettingActivityTest {
     private Application app;
     private MaxxAudioStandIn standIn;
     private AudioManager audio;
+    private ActivityController<AdvancedEffectSettingActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -54,10 +55,9 @@ public class AdvancedEffectSettingActivityTest {
     }
 
     private AdvancedEffectSettingActivity open() {
-        AdvancedEffectSettingActivity a =
-                Robolectric.buildActivity(AdvancedEffectSettingActivity.class, customIntent()).setup().get();
+        controller = Robolectric.buildActivity(AdvancedEffectSettingActivity.class, customIntent()).setup();
         idle();
-        return a;
+        return controller.get();
     }
 
     private static void idle() {
@@ -137,6 +137,12 @@ public class AdvancedEffectSettingActivityTest {
         idle();
         assertEquals(3, a.volumeSeekBar.getProgress());
         assertEquals("3", text(a.volumePage, R.id.vol_str));
+        // a closed screen follows it no more
+        controller.pause().stop().destroy();
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        app.getContentResolver().notifyChange(Settings.System.CONTENT_URI, null);
+        idle();
+        assertEquals(3, a.volumeSeekBar.getProgress());
     }
 
     @Test
@@ -235,6 +241,11 @@ public class AdvancedEffectSettingActivityTest {
                 Robolectric.buildActivity(AdvancedEffectSettingActivity.class, intent).setup().get();
         idle();
         assertFalse(b.isFinishing());
+        // a screen it launched comes back with no result (backed out of)
+        Intent launched = new Intent(Intent.ACTION_VIEW);
+        b.startActivityForResult(launched, 1);
+        shadowOf(b).receiveResult(launched, android.app.Activity.RESULT_CANCELED, null);
+        assertEquals(5, standIn.service.getMode());
         shadowOf(b).clickMenuItem(android.R.id.home);
         assertTrue(b.isFinishing());
     }

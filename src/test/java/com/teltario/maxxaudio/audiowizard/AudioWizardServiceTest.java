@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -245,6 +246,18 @@ public class AudioWizardServiceTest {
         assertFalse(shadowOf(second.get()).isStoppedBySelf());
         assertSame(alert, ShadowAlertDialog.getLatestAlertDialog());
         assertSelected(window(), 1);
+    }
+
+    @Test
+    public void unboundServiceRetriesStartingTheAudioServiceUntilDestroyed() throws Exception {
+        shadowOf(app).declareComponentUnbindable(new ComponentName(Host.MAXX_PACKAGE, Host.MAXX_PACKAGE + ".MaxxAudioService"));
+        ServiceController<AudioWizardService> service = start(AudioWizardService.class);
+        idle(500);
+        assertEquals(Host.MAXX_PACKAGE + ".MaxxAudioService", shadowOf(app).getNextStartedService().getComponent().getClassName());
+        service.destroy();
+        shadowOf(app).clearStartedServices();
+        idle(2000);
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test

@@ -11,6 +11,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -130,6 +132,14 @@ public class AudioWizardViewServiceTest {
             widest = Math.max(widest, unscaled.measureText(app.getString(name)));
         }
         assertEquals((title.getWidth() - 20) / widest, title.getTextScaleX(), 0.001f);
+
+        // the button labels wrap, each word wider than its button on a line of its own
+        Thread drawing = new Thread(() -> overlay.draw(new Canvas(
+                Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888))));
+        drawing.setDaemon(true);
+        drawing.start();
+        drawing.join(10000);
+        assertFalse(drawing.isAlive());
     }
 
     @Test

@@ -194,6 +194,13 @@ public class MainActivityTest {
         assertEquals(0, drawnAboveCenter(bars));
         capture();
         assertTrue(drawnAboveCenter(bars) > 0);
+        // each loud capture asks for a redraw
+        for (int i = 0; i < 3; i++) {
+            shadowOf(bars).clearWasInvalidated();
+            capture();
+            idle();
+            assertTrue(shadowOf(bars).wasInvalidated());
+        }
 
         // a pause releases the shared Visualizer, the resume takes a new one that still feeds the bars
         controller.pause().resume();
