@@ -124,8 +124,8 @@ public abstract class FloatingService extends Service {
 	private boolean mStopByDDS =false;
 
 	protected ArrayList<View> mLayouts;
-	private int mOldTitlebarHeight =-1;
-	private int mTheOldTitlebarHeight =0;
+	private int mLastTitlebarHeight =-1;
+	private int mTitlebarHeightBeforeDDS =0;
 
 	private static Class<?> sTheR = com.teltario.floating.ui.R.class;
 	protected static boolean sIsOldR =false;
@@ -205,9 +205,9 @@ public abstract class FloatingService extends Service {
 		}
 	}
 
-	private void invokeMethod(Method method,Object[] arg){
+	private void invokeMethod(Method method,Object[] args){
 		try {
-			method.invoke(this, arg);
+			method.invoke(this, args);
 		} catch (InvocationTargetException|
 			IllegalAccessException e) {
 		}
@@ -394,19 +394,19 @@ public abstract class FloatingService extends Service {
 
 	private void reverseIntentFilterPriority(){
 		mOrderedIntentFilter.setPriority(
-			Math.min(1000,
-				1000 - mOrderedIntentFilter.getPriority()));
+			Math.min(IntentFilter.SYSTEM_HIGH_PRIORITY,
+				IntentFilter.SYSTEM_HIGH_PRIORITY - mOrderedIntentFilter.getPriority()));
 	}
 
 	public final static Resources getFloatingResources(Resources sourceRes){
 		Resources res =null;
 		try{
 			Class<?> asset_manager_cls =Class.forName(PACKAGENAME_ASSETMANAGER);
-			Object obj =asset_manager_cls.getDeclaredConstructor((Class<?>[])null).newInstance((Object[])null);
-			Method add_asset_path =obj.getClass().getDeclaredMethod(METHOD_ADDASSETPATH,String.class);
-			add_asset_path.invoke(obj,RES_APK_PATH);
-			Constructor<Resources> resources_constructor =Resources.class.getDeclaredConstructor(obj.getClass(),sourceRes.getDisplayMetrics().getClass(),sourceRes.getConfiguration().getClass());
-			res =resources_constructor.newInstance(obj,sourceRes.getDisplayMetrics(),sourceRes.getConfiguration());
+			Object asset_manager =asset_manager_cls.getDeclaredConstructor((Class<?>[])null).newInstance((Object[])null);
+			Method add_asset_path =asset_manager.getClass().getDeclaredMethod(METHOD_ADDASSETPATH,String.class);
+			add_asset_path.invoke(asset_manager,RES_APK_PATH);
+			Constructor<Resources> resources_constructor =Resources.class.getDeclaredConstructor(asset_manager.getClass(),sourceRes.getDisplayMetrics().getClass(),sourceRes.getConfiguration().getClass());
+			res =resources_constructor.newInstance(asset_manager,sourceRes.getDisplayMetrics(),sourceRes.getConfiguration());
 			res.getColor(R.color.titlebar_appname);
 		} catch(Resources.NotFoundException e){
 			sTheR =com.teltario.floating.old.ui.R.class;
@@ -483,7 +483,7 @@ public abstract class FloatingService extends Service {
 		mOrderedIntentFilter =new IntentFilter();
 		mOrderedIntentFilter.addAction(ACTION_SOMEONE_SHOULD_GET_FOCUS);
 		mOrderedIntentFilter.addAction(ACTION_RE_ADDVIEW_DOCKING);
-		mOrderedIntentFilter.setPriority(1000);
+		mOrderedIntentFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
 		mOrderedReceiver =new MyOrderedBroadcastReceiver();
 		registerReceiver(mOrderedReceiver,mOrderedIntentFilter);
 		try {
@@ -555,8 +555,8 @@ public abstract class FloatingService extends Service {
 	}
 
 	private void sendFocusedBroadcast(String view_toString, long last_ontouchdown_time){
-		if(mOrderedIntentFilter.getPriority() !=1000){
-			mOrderedIntentFilter.setPriority(1000);
+		if(mOrderedIntentFilter.getPriority() !=IntentFilter.SYSTEM_HIGH_PRIORITY){
+			mOrderedIntentFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
 			mHandler.sendEmptyMessageDelayed(MSG_UPDATE_BROADCAST_FILTER_PRIORITY,0);
 		}
 		Intent intent_i_get_focus =new Intent();
@@ -736,7 +736,7 @@ public abstract class FloatingService extends Service {
 	}
 
 	private boolean useXhdpiRes() {
-		return !sIsOldR && mFloatingResources.getDisplayMetrics().densityDpi > 240;
+		return !sIsOldR && mFloatingResources.getDisplayMetrics().densityDpi > DisplayMetrics.DENSITY_HIGH;
 	}
 
 	private FrameLayout.LayoutParams prepareLayoutParams(){
@@ -798,9 +798,9 @@ public abstract class FloatingService extends Service {
 
 	public final int getTitlebarHeight(){
 		if(mFloatingResources ==null){
-			return mOldTitlebarHeight =(int)(53 *getResources().getDisplayMetrics().density);
+			return mLastTitlebarHeight =(int)(53 *getResources().getDisplayMetrics().density);
 		}
-		return mOldTitlebarHeight =mFloatingResources.getDimensionPixelSize(getFloatingResourcesID("dimen","titlebar_height"));
+		return mLastTitlebarHeight =mFloatingResources.getDimensionPixelSize(getFloatingResourcesID("dimen","titlebar_height"));
 	}
 
 	private void setTitlebarHeight(ViewGroup parent){
@@ -938,8 +938,7 @@ public abstract class FloatingService extends Service {
 			}
 			public void fallBehind(ViewGroup parent){
 				WindowManager.LayoutParams param = (WindowManager.LayoutParams)parent.getLayoutParams();
-				int flag =param.flags &WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
-				if(flag ==0){
+				if((param.flags &WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) ==0){
 					FloatingService.this.updateWindowParamNotFocusable(parent, param);
 				}
 				FloatingService.this.fadeOut(parent);
@@ -947,9 +946,9 @@ public abstract class FloatingService extends Service {
 		};
 
 		if(sIsOldR){
-			my_relative_layout =(ViewGroup)new com.teltario.floating.old.ui.MyRelativeLayout(this,focus_callback);
+			my_relative_layout =new com.teltario.floating.old.ui.MyRelativeLayout(this,focus_callback);
 		}else{
-			my_relative_layout =(ViewGroup)new MyRelativeLayout(this,focus_callback);
+			my_relative_layout =new MyRelativeLayout(this,focus_callback);
 		}
 		return resetMyRelativeLayout(my_relative_layout);
 	}
@@ -1027,12 +1026,12 @@ public abstract class FloatingService extends Service {
 
 	public final void fadeIn(ViewGroup my_relative_layout) {
 		boolean dirty =false;
-		int bakc_bound_alpha =255;
+		int background_alpha =255;
 		float button_alpha =1.0f;
 		int text_color =Color.WHITE;
 
 		if(mFloatingResources != null && !sIsOldR){
-			bakc_bound_alpha =mFloatingResources.getInteger(R.integer.fadein_bg_alpha);
+			background_alpha =mFloatingResources.getInteger(R.integer.fadein_bg_alpha);
 			button_alpha =(float)mFloatingResources.getInteger(R.integer.fadein_button_alpha)/255;
 			text_color =mFloatingResources.getColor(R.color.fadein_textcolor);
 		}
@@ -1062,7 +1061,7 @@ public abstract class FloatingService extends Service {
 			Drawable back_ground 
 				=my_relative_layout.getBackground();
 			if(back_ground != null){
-				back_ground.setAlpha(bakc_bound_alpha);
+				back_ground.setAlpha(background_alpha);
 			}
 			TextView text_view =(TextView)my_relative_layout.
 				findViewById(R.id.title_bar_title_text_view);
@@ -1099,12 +1098,12 @@ public abstract class FloatingService extends Service {
 
 	public final void fadeOut(ViewGroup my_relative_layout) {
 		boolean dirty =false;
-		int bakc_bound_alpha =153;
+		int background_alpha =153;
 		float button_alpha =0.4f;
 		int text_color =0xFF959595;
 
 		if(mFloatingResources != null && !sIsOldR){
-			bakc_bound_alpha =mFloatingResources.getInteger(R.integer.fadeout_bg_alpha);
+			background_alpha =mFloatingResources.getInteger(R.integer.fadeout_bg_alpha);
 			button_alpha =(float)mFloatingResources.getInteger(R.integer.fadeout_button_alpha)/255;
 			text_color =mFloatingResources.getColor(R.color.fadeout_textcolor);
 		}
@@ -1134,7 +1133,7 @@ public abstract class FloatingService extends Service {
 			Drawable back_ground 
 				=my_relative_layout.getBackground();
 			if(back_ground != null){
-				back_ground.setAlpha(bakc_bound_alpha);
+				back_ground.setAlpha(background_alpha);
 			}
 			TextView text_view =(TextView)my_relative_layout.
 				findViewById(R.id.title_bar_title_text_view);
@@ -1243,12 +1242,12 @@ public abstract class FloatingService extends Service {
 			BufferedReader br =new BufferedReader(new FileReader(mPositionFile));
 			String all ="";
 			while(br.ready()){
-				String r =br.readLine();
-				if(r !=null){
-					if(r.startsWith("X=")){
+				String line =br.readLine();
+				if(line !=null){
+					if(line.startsWith("X=")){
 						all +="X="+x+"\n";
 						x_written =true;
-					}else if(r.startsWith("Y=")){
+					}else if(line.startsWith("Y=")){
 						all +="Y="+y+"\n";
 						y_written =true;
 					}
@@ -1271,20 +1270,20 @@ public abstract class FloatingService extends Service {
 		int[] result =new int[2];
 		result[0] =getStartPositionX();
 		result[1] =getStartPositionY();
-		boolean fie_existed =mPositionFile.exists();
+		boolean file_existed =mPositionFile.exists();
 		try{
-			if(fie_existed){
+			if(file_existed){
 				BufferedReader br =new BufferedReader(new FileReader(mPositionFile));
 				while(br.ready()){
-					String r =br.readLine();
-					if(r !=null){
-						if(r.startsWith("X=")){
-							String x =r.substring(2);
+					String line =br.readLine();
+					if(line !=null){
+						if(line.startsWith("X=")){
+							String x =line.substring(2);
 							if(x.length()>0){
 								result[0] =Integer.parseInt(x);
 							}
-						}else if(r.startsWith("Y=")){
-							String y =r.substring(2);
+						}else if(line.startsWith("Y=")){
+							String y =line.substring(2);
 							if(y.length()>0){
 								result[1] =Integer.parseInt(y);
 							}
@@ -1300,16 +1299,16 @@ public abstract class FloatingService extends Service {
 
 	private void adjustStartPosition(WindowManager.LayoutParams param,Configuration configuration,float density){
 		if((param.x +param.width /2)
-			>(float)((float)configuration.screenWidthDp *density)){
-			param.x = (int)((float)((float)configuration.screenWidthDp *density) -(param.width /2));
+			>configuration.screenWidthDp *density){
+			param.x = (int)(configuration.screenWidthDp *density -(param.width /2));
 		}else if((param.x +param.width /2) <0){
 			param.x =-(param.width /2);
 		}
 
 		int title_bar_height =getTitlebarHeight();
 		if((param.y +title_bar_height)
-			>(float)((float)configuration.screenHeightDp *density)){
-			param.y = (int)((float)((float)configuration.screenHeightDp *density) -title_bar_height);
+			>configuration.screenHeightDp *density){
+			param.y = (int)(configuration.screenHeightDp *density -title_bar_height);
 		}else if(param.y <0){
 			param.y =0;
 		}
@@ -1320,9 +1319,9 @@ public abstract class FloatingService extends Service {
 		Configuration configuration =resources.getConfiguration();
 		float density =resources.getDisplayMetrics().density;
 		if((param.x +param.width)
-			>(float)((float)configuration.screenWidthDp *density) &&
+			>configuration.screenWidthDp *density &&
 			(param.y +param.height)
-			>(float)((float)configuration.screenHeightDp *density)){
+			>configuration.screenHeightDp *density){
 			param.x =getStartPositionX();
 			param.y =getStartPositionY();
 		}else{
@@ -1350,7 +1349,7 @@ public abstract class FloatingService extends Service {
 		}else if(intent !=null &&
 			intent.getStringExtra(BY_CLOSE_BUTTON) !=null){
 			if(mLayouts.size() ==1){
-				stopSelfAndSendGiveFous();
+				stopSelfAndSendGiveFocus();
 			}else{
 				fadeOutAndClose(intent.getStringExtra(BY_CLOSE_BUTTON));
 			}
@@ -1397,14 +1396,13 @@ public abstract class FloatingService extends Service {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		int old_titlebar_height =mOldTitlebarHeight;
-		Resources floating_resources =getFloatingResources(getResources());
-		mFloatingResources =floating_resources;
+		int old_titlebar_height =mLastTitlebarHeight;
+		mFloatingResources =getFloatingResources(getResources());
 		if(newConfig.smallestScreenWidthDp <(mFloatingResources != null && !sIsOldR ?mFloatingResources.getInteger(R.integer.smallestPadScreenWidthDp) :533)){
 			stopSelfByDDS(old_titlebar_height);
 			return;
 		}
-		OnConfigurationChangedBefore(newConfig);
+		onConfigurationChangedBefore(newConfig);
 		Configuration configuration =getResources().getConfiguration();
 		//Check and adjust the window position.
 		if(mScreenOrientation !=configuration.orientation){
@@ -1417,10 +1415,10 @@ public abstract class FloatingService extends Service {
 				WindowManager.LayoutParams param = (WindowManager.LayoutParams)layout.getLayoutParams();
 				DisplayMetrics metrics =new DisplayMetrics();
 				mWindowManager.getDefaultDisplay().getMetrics(metrics);
-				float screenHeightPixels =(float)((float)newConfig.screenHeightDp *metrics.density);
-				float screenWidthPixels =(float)((float)newConfig.screenWidthDp *metrics.density);
+				float screenHeightPixels =newConfig.screenHeightDp *metrics.density;
+				float screenWidthPixels =newConfig.screenWidthDp *metrics.density;
 				x =(int)Math.min(param.x, screenWidthPixels -(param.width /2));
-				y =(int)Math.min(param.y, screenHeightPixels -geTitlebarHeight());
+				y =(int)Math.min(param.y, screenHeightPixels -getTitlebarHeight());
 				if(x <-(param.width /2)){
 					x =-(param.width /2);
 				}
@@ -1476,13 +1474,13 @@ public abstract class FloatingService extends Service {
 					}
 				}else{
 					for(int i =0;i <count;i++){
-						View old_layout;
+						View new_layout;
 						layout =(ViewGroup)mLayouts.get(i);
-						old_layout =prepareLayout(layout);
-						if(old_layout ==null){
-							old_layout =prepareLayout();
+						new_layout =prepareLayout(layout);
+						if(new_layout ==null){
+							new_layout =prepareLayout();
 						}
-						changeLayout(old_layout);
+						changeLayout(new_layout);
 						setTitlebarHeight(layout);
 						if((((WindowManager.LayoutParams)layout.getLayoutParams()).flags &WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) ==WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE){
 							fadeOut(layout);
@@ -1496,23 +1494,23 @@ public abstract class FloatingService extends Service {
 				startForegroundCompat(getNotificationID(), mNotification);
 			}
 		}
-		OnConfigurationChangedAfter(newConfig);
+		onConfigurationChangedAfter(newConfig);
 		mIsOrientationChanged =false;
 		mIsLocaleChanged =false;
 	}
 
-	public abstract void OnConfigurationChangedBefore(Configuration newConfig);
+	public abstract void onConfigurationChangedBefore(Configuration newConfig);
 
-	public abstract void OnConfigurationChangedAfter(Configuration newConfig);
+	public abstract void onConfigurationChangedAfter(Configuration newConfig);
 
-	public final void stopSelfAndSendGiveFous(){
+	public final void stopSelfAndSendGiveFocus(){
 		mSendGiveFocus =true;
 		stopSelf();
 	}
 
 	public final void stopSelfByDDS(int old_titlebar_height){
 		mStopByDDS =true;
-		mTheOldTitlebarHeight =old_titlebar_height;
+		mTitlebarHeightBeforeDDS =old_titlebar_height;
 		stopSelf();
 	}
 
@@ -1536,8 +1534,8 @@ public abstract class FloatingService extends Service {
 				continue;
 			}
 			WindowManager.LayoutParams params =(WindowManager.LayoutParams)layout.getLayoutParams();
-			if(mStopByDDS &&mTheOldTitlebarHeight >0){
-				titlebar_height =mTheOldTitlebarHeight;
+			if(mStopByDDS &&mTitlebarHeightBeforeDDS >0){
+				titlebar_height =mTitlebarHeightBeforeDDS;
 			}else{
 				titlebar_height =getTitlebarHeight();
 			}
@@ -1593,7 +1591,7 @@ public abstract class FloatingService extends Service {
 				String ap_classname =intent.getStringExtra(EXTRA_CLASS_NAME);
 				if(this_classname.equals(ap_classname)){
 				}else{
-					int new_priority =Math.max(-1000,mOrderedIntentFilter.getPriority()-1);
+					int new_priority =Math.max(IntentFilter.SYSTEM_LOW_PRIORITY,mOrderedIntentFilter.getPriority()-1);
 					mOrderedIntentFilter.setPriority(new_priority);
 				 	mHandler.sendEmptyMessageDelayed(MSG_UPDATE_BROADCAST_FILTER_PRIORITY,0);
 
@@ -1676,7 +1674,7 @@ public abstract class FloatingService extends Service {
 						if((param.flags &WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) ==WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE){
 							updateWindowParamFocusable(layout, param);
 						}
-						mOrderedIntentFilter.setPriority(1000);
+						mOrderedIntentFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
 						mHandler.sendEmptyMessageDelayed(MSG_UPDATE_BROADCAST_FILTER_PRIORITY,0);
 						abortBroadcast();
 					}

@@ -343,14 +343,14 @@ public abstract class FloatingTitleBarView extends RelativeLayout {
     private synchronized void updateDraggedViewPosition(float rawX, float rawY) {
     	// The delta from the last touch is truncated toward zero. For example, moving from (100,
     	// 200) to (130.7, 190) shifts the window by +30, -10.
-    	int newX = (int)(rawX - mLastTouchX);
-        int newY = (int)(rawY - mLastTouchY);   
+    	int deltaX = (int)(rawX - mLastTouchX);
+        int deltaY = (int)(rawY - mLastTouchY);   
         
         View root = getRootView();
         WindowManager.LayoutParams layoutParams = (WindowManager.LayoutParams) root.getLayoutParams();
         
-        layoutParams.x += newX;
-        layoutParams.y += newY;
+        layoutParams.x += deltaX;
+        layoutParams.y += deltaY;
         // Up to half the title bar may leave the screen sideways. With width 400 and frame width
         // 1080, x is kept within [-200, 880].
         int half_width = getWidth()/2;
@@ -365,12 +365,12 @@ public abstract class FloatingTitleBarView extends RelativeLayout {
         	DisplayMetrics metrics = new DisplayMetrics();
         	mWindowManager.getDefaultDisplay().getMetrics(metrics);
             Configuration config = mContext.getResources().getConfiguration();
-            // Converts dp to pixels despite the names. For example, 640 dp at density 2.0 gives
+            // Converts dp to pixels. For example, 640 dp at density 2.0 gives
             // 1280 px.
-            float dpHeight = config.screenHeightDp * metrics.density;
-            float dpWidth = config.screenWidthDp * metrics.density;
-            layoutParams.x = (int) Math.max(-half_width, Math.min(dpWidth - half_width, layoutParams.x));
-            layoutParams.y = (int) Math.max(0, Math.min(dpHeight - getHeight(), layoutParams.y));
+            float pxHeight = config.screenHeightDp * metrics.density;
+            float pxWidth = config.screenWidthDp * metrics.density;
+            layoutParams.x = (int) Math.max(-half_width, Math.min(pxWidth - half_width, layoutParams.x));
+            layoutParams.y = (int) Math.max(0, Math.min(pxHeight - getHeight(), layoutParams.y));
         }
         
         mWindowManager.updateViewLayout(root, layoutParams);

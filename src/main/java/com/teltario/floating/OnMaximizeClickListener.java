@@ -35,11 +35,11 @@ public class OnMaximizeClickListener implements View.OnClickListener {
 	/**
 	 * The constructor.
 	 * @param context The context of the View.
-	 * @param onMaximizeeClickCallback The OnMaximizeClickCallback for use.
+	 * @param onMaximizeClickCallback The OnMaximizeClickCallback for use.
 	 */
-	public OnMaximizeClickListener(Context context, OnMaximizeClickCallback onMaximizeeClickCallback){
+	public OnMaximizeClickListener(Context context, OnMaximizeClickCallback onMaximizeClickCallback){
 		mContext = context;
-		mOnMaximizeClickCallback = onMaximizeeClickCallback;
+		mOnMaximizeClickCallback = onMaximizeClickCallback;
 	}
 
 	/**

@@ -33,7 +33,7 @@ import java.util.List;
 public class AudioWizardService extends FloatingService {
     private final String   TAG                                   = "FloatingAudioWizardView";
     private View          mFloatingView;
-    private MyImageButton mPowersaving, mMusic, mMovie, mGaming, mSpeech, mRrecording;
+    private MyImageButton mPowersaving, mMusic, mMovie, mGaming, mSpeech, mRecording;
     private Button        mClose;
     /**
      * The index in this array must equal the mode number, because setAudioButtonState highlights
@@ -79,7 +79,7 @@ public class AudioWizardService extends FloatingService {
     };
 
     @Override
-    public void OnConfigurationChangedAfter(Configuration newConfig) {
+    public void onConfigurationChangedAfter(Configuration newConfig) {
         // Reapplies the button labels from resources so they follow the new locale.
         if (mIsLocaleChanged) {
             initViewComponent();
@@ -87,7 +87,7 @@ public class AudioWizardService extends FloatingService {
     }
 
     @Override
-    public void OnConfigurationChangedBefore(Configuration newConfig) {
+    public void onConfigurationChangedBefore(Configuration newConfig) {
     }
 
     @Override
@@ -143,9 +143,9 @@ public class AudioWizardService extends FloatingService {
 
     private ServiceConnection mConnection = new ServiceConnection() {
         // Called when the connection with the MaxxAudio service is established
-        public void onServiceConnected(ComponentName className, IBinder b) {
+        public void onServiceConnected(ComponentName name, IBinder service) {
             Util.LOGP(TAG, "mIMaxxAudioService is conneted");
-            mIMaxxAudioService = IMaxxAudioService.Stub.asInterface(b);
+            mIMaxxAudioService = IMaxxAudioService.Stub.asInterface(service);
 
             try {
                 // Registers under this class name; closeAudioWizardView compares the names it
@@ -157,7 +157,7 @@ public class AudioWizardService extends FloatingService {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             Util.LOGP(TAG, "mIMaxxAudioService is disconneted");
             mIMaxxAudioService = null;
         }
@@ -204,20 +204,20 @@ public class AudioWizardService extends FloatingService {
         mMovie = (MyImageButton) mFloatingView.findViewById(R.id.movie);
         mGaming = (MyImageButton) mFloatingView.findViewById(R.id.gaming);
         mSpeech = (MyImageButton) mFloatingView.findViewById(R.id.speech);
-        mRrecording = (MyImageButton) mFloatingView.findViewById(R.id.recording);
+        mRecording = (MyImageButton) mFloatingView.findViewById(R.id.recording);
         mPowersaving.setOnTouchListener(ModeButtonTouchListener);
         mMusic.setOnTouchListener(ModeButtonTouchListener);
         mMovie.setOnTouchListener(ModeButtonTouchListener);
         mGaming.setOnTouchListener(ModeButtonTouchListener);
         mSpeech.setOnTouchListener(ModeButtonTouchListener);
-        mRrecording.setOnTouchListener(ModeButtonTouchListener);
+        mRecording.setOnTouchListener(ModeButtonTouchListener);
 
         mPowersaving.setText(R.string.audio_powersaving);
         mMusic.setText(R.string.audio_music);
         mMovie.setText(R.string.audio_movie);
         mGaming.setText(R.string.audio_gaming);
         mSpeech.setText(R.string.audio_speech);
-        mRrecording.setText(R.string.audio_recording);
+        mRecording.setText(R.string.audio_recording);
     }
     
     private void removeAudioWizardView() {
@@ -246,7 +246,7 @@ public class AudioWizardService extends FloatingService {
                     setModeToMaxxAudio(3);
                 } else if (v == mSpeech) {
                     setModeToMaxxAudio(4);
-                } else if (v == mRrecording) {
+                } else if (v == mRecording) {
                     setModeToMaxxAudio(5);
                 } else if (v == mClose) {
                     mHandler.sendEmptyMessage(MESSAGE_REMOVE_VIEW);
@@ -269,16 +269,16 @@ public class AudioWizardService extends FloatingService {
             // Not bound yet: make sure the MaxxAudio service runs and retry later
             boolean isAlive = false;
             ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-            List<ActivityManager.RunningAppProcessInfo> info = manager.getRunningAppProcesses();
-            for (int i = 0; i < info.size(); i++) {
-                if ("com.teltario.maxxaudio".equals(info.get(i).processName)) {
+            List<ActivityManager.RunningAppProcessInfo> processes = manager.getRunningAppProcesses();
+            for (int i = 0; i < processes.size(); i++) {
+                if ("com.teltario.maxxaudio".equals(processes.get(i).processName)) {
                     isAlive = true;
                 }
             }
             if (!isAlive) {
-                Intent intent2 = new Intent();
-                intent2.setClassName("com.teltario.maxxaudio", "com.teltario.maxxaudio.MaxxAudioService");
-                this.startService(intent2);
+                Intent serviceIntent = new Intent();
+                serviceIntent.setClassName("com.teltario.maxxaudio", "com.teltario.maxxaudio.MaxxAudioService");
+                this.startService(serviceIntent);
             }
             Message msg = mHandler.obtainMessage(MESSAGE_UPDATE_EFFECT);
             mHandler.sendMessageDelayed(msg, UPDATE_DELAY);
@@ -330,29 +330,27 @@ public class AudioWizardService extends FloatingService {
     /**
      * A value outside 0 to 5 leaves every button unselected, with the normal text color.
      */
-    private void setAudioButtonState(int press) {
+    private void setAudioButtonState(int mode) {
         Util.LOGP(TAG, "Update button view.");
 
-        mPowersaving.setSelected(press == 0);
-        mMusic.setSelected(press == 1);
-        mMovie.setSelected(press == 2);
-        mGaming.setSelected(press == 3);
-        mSpeech.setSelected(press == 4);
-        mRrecording.setSelected(press == 5);
+        mPowersaving.setSelected(mode == 0);
+        mMusic.setSelected(mode == 1);
+        mMovie.setSelected(mode == 2);
+        mGaming.setSelected(mode == 3);
+        mSpeech.setSelected(mode == 4);
+        mRecording.setSelected(mode == 5);
 
         resetModeButtonColor();
         for (int i = 0; i < buttonList.length; i++) {
-            if (press == i) {
-                MyImageButton buttonRefresh = (MyImageButton) mFloatingView.findViewById(buttonList[i]);
-                buttonRefresh.setTextColor(Color.parseColor("#00a4ad"));
+            if (mode == i) {
+                ((MyImageButton) mFloatingView.findViewById(buttonList[i])).setTextColor(Color.parseColor("#00a4ad"));
             }
         }
     }
 
     private void resetModeButtonColor() {
         for (int i = 0; i < buttonList.length; i++) {
-            MyImageButton buttonRefresh = (MyImageButton) mFloatingView.findViewById(buttonList[i]);
-            buttonRefresh.setTextColor(Color.parseColor("#323232"));
+            ((MyImageButton) mFloatingView.findViewById(buttonList[i])).setTextColor(Color.parseColor("#323232"));
         }
     }
 

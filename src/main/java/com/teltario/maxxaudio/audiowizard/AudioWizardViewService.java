@@ -60,7 +60,7 @@ public class AudioWizardViewService extends Service {
     private MyImageButton mMovie;
     private MyImageButton mGaming;
     private MyImageButton mSpeech;
-    private MyImageButton mRrecording;
+    private MyImageButton mRecording;
     private Context mContext;
     
     private View mControlPanel;
@@ -87,8 +87,8 @@ public class AudioWizardViewService extends Service {
 	
 	private boolean mCanSupportWireHeadset = false;
 	private boolean mIsHeadsetOn = false;
-	private boolean mIsViewShoudShow = false;
-	private boolean mIsPhoneIncomming = false;
+	private boolean mIsViewShouldShow = false;
+	private boolean mIsPhoneIncoming = false;
 	private boolean mIsExternalDeviceConnected = false;
 	
 	// Current effect mode
@@ -110,7 +110,7 @@ public class AudioWizardViewService extends Service {
 			case MESSAGE_UPDATE_EFFECT:
 				// Retries that arrive after onDestroy cleared the flag are dropped. This stops the
 				// polling loop.
-				if(mIsViewShoudShow){
+				if(mIsViewShouldShow){
 					tryUpdateMaxxAudioState();
 				}				
 				break;
@@ -189,7 +189,7 @@ public class AudioWizardViewService extends Service {
     	// A system restart of the service can deliver a null intent. Only explicit starts mark the
     	// view as wanted.
     	if(intent != null){
-    		mIsViewShoudShow = true;
+    		mIsViewShouldShow = true;
     		tryUpdateMaxxAudioState();
     	}
     	return super.onStartCommand(intent, flags, startId);
@@ -212,11 +212,11 @@ public class AudioWizardViewService extends Service {
 					if(lastStateName != null && lastStateName.equals(TelephonyManager.EXTRA_STATE_RINGING)){
 						// the phone is ringing
 						Util.LOGP(TAG, "Phone is ringing, hide view.");
-						mIsPhoneIncomming = true;
+						mIsPhoneIncoming = true;
 						mFloatingView.getRootView().setVisibility(View.INVISIBLE);
 					}else{
 						// the phone is idle
-						mIsPhoneIncomming = false;
+						mIsPhoneIncoming = false;
 						Util.LOGP(TAG, "Phone is idle, show view");
 						if(mFloatingView.getVisibility() == View.INVISIBLE){
 							mFloatingView.getRootView().setVisibility(View.VISIBLE);
@@ -248,7 +248,7 @@ public class AudioWizardViewService extends Service {
 			Util.LOGP(TAG, AudioWizardViewService.class.getName() + " name "+ name);
 			
 			// While the phone rings, close requests are ignored and the view stays.
-			if(mIsPhoneIncomming){
+			if(mIsPhoneIncoming){
 				return false;
 			}
 			
@@ -335,28 +335,28 @@ public class AudioWizardViewService extends Service {
         mGaming = (MyImageButton)mFloatingView.findViewById(R.id.gaming);
         mPowersaving = (MyImageButton)mFloatingView.findViewById(R.id.powersaving);
         mSpeech = (MyImageButton)mFloatingView.findViewById(R.id.speech);
-        mRrecording = (MyImageButton)mFloatingView.findViewById(R.id.recording);
+        mRecording = (MyImageButton)mFloatingView.findViewById(R.id.recording);
         
         mMusic.mTypeface = RobotoMedium;
         mMovie.mTypeface = RobotoMedium;
         mGaming.mTypeface = RobotoMedium;
         mPowersaving.mTypeface = RobotoMedium;
         mSpeech.mTypeface = RobotoMedium;
-        mRrecording.mTypeface = RobotoMedium;
+        mRecording.mTypeface = RobotoMedium;
         
         mMusic.setText(R.string.audio_music);
         mMovie.setText(R.string.audio_movie);
         mGaming.setText(R.string.audio_gaming);
         mPowersaving.setText(R.string.audio_powersaving);
         mSpeech.setText(R.string.audio_speech);
-        mRrecording.setText(R.string.audio_recording);
+        mRecording.setText(R.string.audio_recording);
         
         mMusic.setOnTouchListener(ModeButtonTouchListener);
         mMovie.setOnTouchListener(ModeButtonTouchListener);
         mGaming.setOnTouchListener(ModeButtonTouchListener);
         mPowersaving.setOnTouchListener(ModeButtonTouchListener);
         mSpeech.setOnTouchListener(ModeButtonTouchListener);
-        mRrecording.setOnTouchListener(ModeButtonTouchListener);
+        mRecording.setOnTouchListener(ModeButtonTouchListener);
         
         mClose = (Button)mFloatingView.findViewById(R.id.close_button);
         mClose.setOnTouchListener(ModeButtonTouchListener);
@@ -373,12 +373,12 @@ public class AudioWizardViewService extends Service {
 		public boolean onTouch(View v, MotionEvent event) {
 			int action = event.getAction();									
 			if (action == MotionEvent.ACTION_DOWN) {
-			    int mControl_startX = (int)mControlPanel.getX();
-			    int mControl_startY = (int)mControlPanel.getY();
-				int mControl_endX = mControl_startX + mControlPanel.getWidth();
-				int mControl_endY = mControl_startY + mControlPanel.getHeight();
-                if (event.getX() < mControl_startX || event.getX() > mControl_endX ||
-                    event.getY() < mControl_startY || event.getY() > mControl_endY )
+			    int controlStartX = (int)mControlPanel.getX();
+			    int controlStartY = (int)mControlPanel.getY();
+				int controlEndX = controlStartX + mControlPanel.getWidth();
+				int controlEndY = controlStartY + mControlPanel.getHeight();
+                if (event.getX() < controlStartX || event.getX() > controlEndX ||
+                    event.getY() < controlStartY || event.getY() > controlEndY )
                 {
                     // out of the boundary of control panel
                     Util.LOGP(TAG, "Touching point is out of the boundary of AudioWizard View.");
@@ -411,7 +411,7 @@ public class AudioWizardViewService extends Service {
 					setModeToMaxxAudio(3);
 				}else if(v == mSpeech){
 					setModeToMaxxAudio(4);
-				}else if(v == mRrecording){
+				}else if(v == mRecording){
 					setModeToMaxxAudio(5);
 				}else if(v == mClose){
 					// Close goes through the handler, so removal and stopSelf never run inside
@@ -438,9 +438,9 @@ public class AudioWizardViewService extends Service {
 		// Worked example: usable width 280 and widest name 350 give 280/350 = 0.8, so every name
 		// fits at 0.8.
 		for(int i = 0; i < ModeStringList.length; i++){
-			float x = max_width/mFloatingViewTitle.getPaint().measureText(getResources().getString(ModeStringList[i]));
-			if(minScale > x)
-				minScale = x;
+			float scale = max_width/mFloatingViewTitle.getPaint().measureText(getResources().getString(ModeStringList[i]));
+			if(minScale > scale)
+				minScale = scale;
 		}
 		
 		// Capped at 1, so short names are never stretched wider.
@@ -464,7 +464,7 @@ public class AudioWizardViewService extends Service {
             KeyguardManager km = (KeyguardManager)getSystemService(KEYGUARD_SERVICE);
             // A different window type is used while the keyguard is locked.
             if (km.isKeyguardLocked()) {            	
-                mWParams.type = 2010;
+                mWParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
             }
 
             mWParams.x = 0;
@@ -484,8 +484,8 @@ public class AudioWizardViewService extends Service {
         	free_Button_memory();
             mWindowManager.removeViewImmediate(mFloatingView);
             
-            RelativeLayout mRL = (RelativeLayout)mFloatingView.findViewById(R.id.content_view);
-    		  mRL.removeAllViews();
+            RelativeLayout contentLayout = (RelativeLayout)mFloatingView.findViewById(R.id.content_view);
+    		  contentLayout.removeAllViews();
     		
     		  // After this every view field is null. Callers must tolerate that until
     		  // initViewComponent runs, which setAudioButtonState does.
@@ -494,7 +494,7 @@ public class AudioWizardViewService extends Service {
     		  mMovie = null;
     		  mGaming = null;
     		  mSpeech = null;
-    		  mRrecording = null;
+    		  mRecording = null;
     		  mClose = null;
     		
     		  mControlPanel = null;
@@ -512,18 +512,18 @@ public class AudioWizardViewService extends Service {
 		if(mIMaxxAudioService == null){
 			boolean serviceisalive = false;
 			ActivityManager am = (ActivityManager)getSystemService(Context.ACTIVITY_SERVICE);
-		    List<ActivityManager.RunningAppProcessInfo> ps = am.getRunningAppProcesses();
-		    for(int i=0;i<ps.size();i++)
+		    List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
+		    for(int i=0;i<processes.size();i++)
 		    {
-		        if("com.teltario.maxxaudio".equals(ps.get(i).processName)){
+		        if("com.teltario.maxxaudio".equals(processes.get(i).processName)){
 		        	serviceisalive = true;
 		        }
 		    }
 		    		    
 		    if(!serviceisalive){
-		    	final Intent intent2 = new Intent();
-				intent2.setClassName("com.teltario.maxxaudio", "com.teltario.maxxaudio.MaxxAudioService");
-				startService(intent2);
+		    	final Intent serviceIntent = new Intent();
+				serviceIntent.setClassName("com.teltario.maxxaudio", "com.teltario.maxxaudio.MaxxAudioService");
+				startService(serviceIntent);
 		    }
 		    
 		    Message msg = mHandler.obtainMessage(MESSAGE_UPDATE_EFFECT);
@@ -572,27 +572,27 @@ public class AudioWizardViewService extends Service {
 		return isSuccessful;
 	}
 	
-	private void setAudioButtonState(int press) {
+	private void setAudioButtonState(int mode) {
         Util.LOGP(TAG, "Update button view.");
         
         if(mPowersaving != null)
-            mPowersaving.setSelected(press == 0);
+            mPowersaving.setSelected(mode == 0);
         if(mMusic != null)
-            mMusic.setSelected(press == 1);
+            mMusic.setSelected(mode == 1);
         if(mMovie != null)
-            mMovie.setSelected(press == 2);
+            mMovie.setSelected(mode == 2);
         if(mGaming != null)
-            mGaming.setSelected(press == 3);
+            mGaming.setSelected(mode == 3);
         if(mSpeech != null)
-            mSpeech.setSelected(press == 4);
-        if(mRrecording != null)
-            mRrecording.setSelected(press == 5);
+            mSpeech.setSelected(mode == 4);
+        if(mRecording != null)
+            mRecording.setSelected(mode == 5);
         
         resetModeButtonColor();
         
         // A mode outside 0 to 5 leaves every button unselected and the title unchanged.
         for(int i = 0; i < buttonList.length; i++){    
-        	if(press == i && mFloatingView != null){
+        	if(mode == i && mFloatingView != null){
         		((MyImageButton)mFloatingView.findViewById(buttonList[i])).setTextColor(Color.parseColor("#00a4ad"));
             	mFloatingViewTitle.setText(ModeStringList[i]);
         	}
@@ -654,7 +654,7 @@ public class AudioWizardViewService extends Service {
 		free_view_object(mPowersaving);
 		free_view_object(mMusic);
 		free_view_object(mMovie);
-		free_view_object(mRrecording);
+		free_view_object(mRecording);
 		free_view_object(mGaming);
 		free_view_object(mSpeech);
 	}
@@ -662,11 +662,11 @@ public class AudioWizardViewService extends Service {
 	private void free_view_object(View v){
 		// Only bitmap drawables of ImageButtons are recycled. Other views are left alone.
 		if(v instanceof ImageButton){
-			Drawable d_v = ((ImageButton)v).getDrawable();
-			if(d_v instanceof BitmapDrawable){
-				Bitmap b_d_v = ((BitmapDrawable)d_v).getBitmap();
-				if (b_d_v != null && !b_d_v.isRecycled()) {
-					b_d_v.recycle();
+			Drawable drawable = ((ImageButton)v).getDrawable();
+			if(drawable instanceof BitmapDrawable){
+				Bitmap bitmap = ((BitmapDrawable)drawable).getBitmap();
+				if (bitmap != null && !bitmap.isRecycled()) {
+					bitmap.recycle();
 				}
 			}
 		}
@@ -676,7 +676,7 @@ public class AudioWizardViewService extends Service {
 	public void onDestroy() {
 		removeAudioWizardView();
 		// Cleared so that pending MESSAGE_UPDATE_EFFECT retries do nothing.
-		mIsViewShoudShow = false;
+		mIsViewShouldShow = false;
 		if(mIMaxxAudioService != null){
 			try {
 				// The callback is unregistered before unbinding, while the interface is still

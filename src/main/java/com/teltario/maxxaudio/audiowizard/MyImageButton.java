@@ -17,19 +17,19 @@ public class MyImageButton extends ImageButton {
 	public Typeface mTypeface;
     private int color = Color.parseColor("#323232");
     
-	  public MyImageButton(Context context, AttributeSet attribute)
+	  public MyImageButton(Context context, AttributeSet attrs)
 	  {
-	    super(context, attribute);
+	    super(context, attrs);
 	  }
 
 	  
 	  protected void onDraw(Canvas canvas){
-		  Paint mPaint = new Paint();
-		  mPaint.setStyle(Paint.Style.FILL_AND_STROKE);
-		  mPaint.setColor(color);
-		  mPaint.setTextSize(getResources().getDimension(R.dimen.mode_button_text_size));
-		  mPaint.setTypeface(mTypeface);
-		  mPaint.setAntiAlias(true);
+		  Paint paint = new Paint();
+		  paint.setStyle(Paint.Style.FILL_AND_STROKE);
+		  paint.setColor(color);
+		  paint.setTextSize(getResources().getDimension(R.dimen.mode_button_text_size));
+		  paint.setTypeface(mTypeface);
+		  paint.setAntiAlias(true);
 		  
 		  // Baseline of the first text line: half the button height plus the extra padding.
 		  int linePadding = (int)(getResources().getDimension(R.dimen.mode_button_height)/2 + 
@@ -37,39 +37,39 @@ public class MyImageButton extends ImageButton {
 		  
 		  float textWidth = getResources().getDimension(R.dimen.mode_button_width);
 		  
-		  String str = "";
+		  String line = "";
 		  String name_token[] = name.split(" ");
-		  int height = 0;
+		  int lineIndex = 0;
 		  
 		  Rect bound = new Rect();
 		  
 		  // Wrap the label word by word; a line is drawn once the next word would overflow the button width
 		  for(int i=0;i<name_token.length;i++) {
-			  str = str + name_token[i] + " ";
-			  float tmp = mPaint.measureText(str);
+			  line = line + name_token[i] + " ";
+			  float lineWidth = paint.measureText(line);
 			  
 			  // An overflowing line is drawn without its last word, which is then carried to the
 			  // next line.
 			  // A word wider than the button on a line of its own is drawn there as it is.
-			  if(tmp >= textWidth && !str.equals(name_token[i] + " ")) {
-				  str = str.substring(0, str.lastIndexOf(name_token[i])) + " ";
-				  mPaint.getTextBounds(str, 0, str.length(), bound);
+			  if(lineWidth >= textWidth && !line.equals(name_token[i] + " ")) {
+				  line = line.substring(0, line.lastIndexOf(name_token[i])) + " ";
+				  paint.getTextBounds(line, 0, line.length(), bound);
 				  
 				  float startPtX = (textWidth-bound.width())/2;
-				  int startPtY = (height*bound.height())+linePadding;
-				  canvas.drawText(str, startPtX, startPtY, mPaint);
+				  int startPtY = (lineIndex*bound.height())+linePadding;
+				  canvas.drawText(line, startPtX, startPtY, paint);
 				  // Step back so the word that overflowed starts the next line.
 				  i--;
-				  height++;
-				  str = "";
+				  lineIndex++;
+				  line = "";
 			  }
 		  }
 		  
-		  // Draws the remaining words. With no wrap, height is 0, so this single line sits at
+		  // Draws the remaining words. With no wrap, lineIndex is 0, so this single line sits at
 		  // linePadding.
-		  float startPtX = (textWidth-mPaint.measureText(str))/2;
-		  int startPtY = (height*bound.height())+linePadding;
-		  canvas.drawText(str, startPtX, startPtY, mPaint);
+		  float startPtX = (textWidth-paint.measureText(line))/2;
+		  int startPtY = (lineIndex*bound.height())+linePadding;
+		  canvas.drawText(line, startPtX, startPtY, paint);
 		  super.onDraw(canvas);
 	  }
 	  

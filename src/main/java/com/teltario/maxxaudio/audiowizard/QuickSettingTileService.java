@@ -27,11 +27,11 @@ public class QuickSettingTileService extends TileService {
     @Override
     public void onClick() {
         super.onClick();
-        Intent in = new Intent();
-        in.setClassName(getApplicationContext(), MainActivity.class.getName());
+        Intent intent = new Intent();
+        intent.setClassName(getApplicationContext(), MainActivity.class.getName());
         // Starting from a service has no calling task, so the activity needs a new task.
-        in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivityAndCollapse(in);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivityAndCollapse(intent);
     }
 
     @Override

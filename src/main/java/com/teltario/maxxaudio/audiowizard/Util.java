@@ -38,7 +38,7 @@ public class Util {
 	 * Indexed by the WAVESFX_OUTPUT_MODE_* values, so the order must stay 0 to 4.
 	 */
 	public static final String[] WAVESFX_OUTPUT_DEVICENAME = {"EARPIECE","SPEAKER","HEADPHONES","TABLET","EXTERNAL_SPEAKER"};
-	public static final String[] headsetSuppotedDevices = new String[]{"PadFone","K00G"};
+	public static final String[] headsetSupportedDevices = new String[]{"PadFone","K00G"};
 	static final boolean canApplyHeadset = false;
 	public static final String[] padphoneSeriousDevices = new String[]{"PadFone"};
 	
@@ -46,23 +46,20 @@ public class Util {
 	
 	public static boolean lockScreen = false;
 	
-	static final boolean VIEW_FLAOT = true;
+	static final boolean VIEW_FLOAT = true;
 	
-	/**
-	 * Same values as android.util.Log.VERBOSE and Log.ERROR.
-	 */
-	public static final int LOG_VERBOSE = 2;
-	public static final int LOG_ERROR = 6;
+	public static final int LOG_VERBOSE = Log.VERBOSE;
+	public static final int LOG_ERROR = Log.ERROR;
 	
 	public static final String ACTION_START_FLOAT_VIEW = "com.teltario.maxxaudio.action.START_FLOATING_VIEW";
 	public static final String ACTION_CHANGE_EFFECT_MODE = "com.teltario.maxxaudio.action.CHANGE_EFFECT_MODE";
 	
 	/**
 	 * Converts a MODE_* index into its WAVESFX media type, for example MODE_OFF (0) to 4. An index
-	 * outside 0 to 5 returns -1, the same value as WAVESFX_MEDIA_TYPE_UNKNOWN.
+	 * outside 0 to 5 returns WAVESFX_MEDIA_TYPE_UNKNOWN.
 	 */
 	public static int getMediaType(int asus_sound_mode_index){
-		int return_value = -1;
+		int return_value = WAVESFX_MEDIA_TYPE_UNKNOWN;
 		
 		switch(asus_sound_mode_index){
 		case MODE_OFF:
