@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.preference.PreferenceManager;
 import android.util.SparseArray;
@@ -44,12 +45,12 @@ public abstract class BaseActivity extends Activity {
         }
         OptionItem[] items = new OptionItem[deviceNames.length];
         int disabledRes = type == 2 ? R.drawable.desk_movie_disable : R.drawable.cell_music_disable;
-        for (int i2 = 0; i2 < deviceNames.length; i2++) {
+        for (int row = 0; row < deviceNames.length; row++) {
             // Only rows 0 to 2 take icons from iconRes, so it needs at least three entries when
             // there are that many names. An icon id of 0 marks the row as disabled.
-            items[i2] = new OptionItem(i2 <= 2 ? iconRes[i2] : disabledRes, deviceNames[i2]);
-            if (items[i2].getIconRes() == 0) {
-                items[i2].disabled = true;
+            items[row] = new OptionItem(row <= 2 ? iconRes[row] : disabledRes, deviceNames[row]);
+            if (items[row].getIconRes() == 0) {
+                items[row].disabled = true;
             }
         }
         ListView listView = new ListView(this);
@@ -101,9 +102,8 @@ public abstract class BaseActivity extends Activity {
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         boolean showTuning = sharedPrefs.getBoolean("show_tuning", false);
         sharedPrefs.edit().remove("show_tuning").commit();
-        // A result of 0 means PERMISSION_GRANTED. Below API 23, permissions are granted at install
-        // time.
-        if (Build.VERSION.SDK_INT < 23 || checkSelfPermission("android.permission.RECORD_AUDIO") == 0) {
+        // Below API 23, permissions are granted at install time.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkSelfPermission("android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED) {
             IntentFilter filter = new IntentFilter("com.teltario.action.headphone_plug");
             // Priority 101 lets this receiver see the ordered broadcast before lower-priority
             // receivers, which it then stops.
@@ -114,11 +114,11 @@ public abstract class BaseActivity extends Activity {
             }
             onWizardReady();
         } else {
-            Intent i = new Intent(getApplicationContext(), PermissionActivity.class);
+            Intent intent = new Intent(getApplicationContext(), PermissionActivity.class);
             if (showTuning) {
                 sharedPrefs.edit().putBoolean("show_tuning", true).commit();
             }
-            startActivity(i);
+            startActivity(intent);
             finish();
         }
         super.onResume();

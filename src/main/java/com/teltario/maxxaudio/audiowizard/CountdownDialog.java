@@ -61,7 +61,7 @@ public final class CountdownDialog extends AlertDialog {
         super.show();
         if (this.hasCountdown) {
             this.timer = new Timer();
-            this.countdownTask = new CountdownDismissTask(this, (byte) 0);
+            this.countdownTask = new CountdownDismissTask(this);
             this.timer.schedule(this.countdownTask, 1000, 1000);
         }
     }

@@ -11,13 +11,9 @@ final class CountdownDismissTask extends TimerTask {
 	final CountdownDialog dialog;
 	int count;
 
-	private CountdownDismissTask(CountdownDialog dialog) {
+	CountdownDismissTask(CountdownDialog dialog) {
 		this.count = 0;
 		this.dialog = dialog;
-	}
-
-	CountdownDismissTask(CountdownDialog dialog, byte b) {
-		this(dialog);
 	}
 
 	@Override

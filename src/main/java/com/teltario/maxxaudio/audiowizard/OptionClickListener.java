@@ -19,7 +19,7 @@ final class OptionClickListener implements DialogInterface.OnClickListener {
     public final void onClick(DialogInterface dialog, int which) {
         if (this.owner.selectedIndex != 2) {
             Log.d("BaseActivity", "Optimized headphone audio is " + ((OptionItem) this.owner.adapter.getItem(this.owner.selectedIndex)).getTitle());
-            AudioWizardUtil.dtsService.setProfile(this.type == 2 ? (String) AudioWizardUtil.getDeviceNameMapOne().get(this.owner.selectedIndex) : (String) AudioWizardUtil.getDeviceNameMapTwo().get(this.owner.selectedIndex));
+            AudioWizardUtil.dtsService.setProfile(this.type == 2 ? AudioWizardUtil.getDeviceNameMapOne().get(this.owner.selectedIndex) : AudioWizardUtil.getDeviceNameMapTwo().get(this.owner.selectedIndex));
         }
     }
 }

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 
-/** Issue 6: the headphone tuning dialog of a resumed screen and the headphone-plug popup. */
+/** The headphone tuning dialog of a resumed screen and the headphone-plug popup. */
 @RunWith(RobolectricTestRunner.class)
 public class HeadphoneDialogTest {
     private static final String[] TUNING_NAMES = {"In-ear headphones", "Over-ear headphones", "Other", "Acme EL33"};
