@@ -5,21 +5,21 @@ import android.os.Message;
 import android.view.ViewGroup;
 
 /**
- * Message 0 rebuilds the tab pages, or finishes the activity when effectEnabled is true. Other
+ * Message 0 rebuilds the tab pages, or finishes the activity when optimized is true. Other
  * messages are ignored.
  */
 final class AdvancedEffectHandler extends Handler {
     final AdvancedEffectSettingActivity activity;
 
-    AdvancedEffectHandler(AdvancedEffectSettingActivity advancedeffectsettingactivity) {
-        activity = advancedeffectsettingactivity;
+    AdvancedEffectHandler(AdvancedEffectSettingActivity activity) {
+        this.activity = activity;
     }
 
     @Override
     public final void handleMessage(Message msg) {
         switch (msg.what) {
             case 0:
-                if (!activity.effectEnabled) {
+                if (!activity.optimized) {
                     // The adapter holds this same list, so it is cleared and refilled before a new
                     // adapter wraps it.
                     activity.pages.clear();

@@ -1,28 +1,26 @@
 package com.teltario.maxxaudio.audiowizard;
 
-import android.os.Message;
 import android.view.View;
 import android.view.ViewTreeObserver;
 
 /**
- * Acts only when the view height differs from the one stored in pageScrollState and viewsReady is
+ * Acts only when the view height differs from the one stored in lastLayoutHeight and viewsReady is
  * false.
  */
 final class AdvancedEffectLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
     final AdvancedEffectSettingActivity activity;
     final View view;
 
-    AdvancedEffectLayoutListener(AdvancedEffectSettingActivity advancedeffectsettingactivity, View view1) {
-        activity = advancedeffectsettingactivity;
-        view = view1;
+    AdvancedEffectLayoutListener(AdvancedEffectSettingActivity activity, View view) {
+        this.activity = activity;
+        this.view = view;
     }
 
     @Override
     public final void onGlobalLayout() {
         boolean toggled;
-        if (activity.pageScrollState != view.getHeight() && !activity.viewsReady) {
-            Message message = activity.mHandler.obtainMessage(0);
-            activity.mHandler.sendMessage(message);
+        if (activity.lastLayoutHeight != view.getHeight() && !activity.viewsReady) {
+            activity.mHandler.sendMessage(activity.mHandler.obtainMessage(0));
             AdvancedEffectSettingActivity.updateTabSelection(activity);
             // The flag is consumed here, so refreshSettings(false) runs once per configuration change.
             if (activity.configurationChanged) {
@@ -40,7 +38,7 @@ final class AdvancedEffectLayoutListener implements ViewTreeObserver.OnGlobalLay
                 toggled = false;
             }
             target.viewsReady = toggled;
-            activity.pageScrollState = view.getHeight();
+            activity.lastLayoutHeight = view.getHeight();
         }
     }
 }

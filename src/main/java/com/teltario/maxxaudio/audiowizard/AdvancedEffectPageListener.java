@@ -8,8 +8,8 @@ import android.support.v4.view.ViewPager;
 final class AdvancedEffectPageListener extends ViewPager.SimpleOnPageChangeListener {
     final AdvancedEffectSettingActivity activity;
 
-    AdvancedEffectPageListener(AdvancedEffectSettingActivity advancedeffectsettingactivity) {
-        activity = advancedeffectsettingactivity;
+    AdvancedEffectPageListener(AdvancedEffectSettingActivity activity) {
+        this.activity = activity;
     }
 
     @Override

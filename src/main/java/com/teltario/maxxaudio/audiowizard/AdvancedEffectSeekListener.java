@@ -3,34 +3,34 @@ package com.teltario.maxxaudio.audiowizard;
 import android.widget.SeekBar;
 
 /**
- * onProgressChanged acts only while activityStarted is true, which onStartTrackingTouch sets and
+ * onProgressChanged acts only while trackingTouch is true, which onStartTrackingTouch sets and
  * onStopTrackingTouch clears. Progress changes outside a drag are ignored here.
  */
 final class AdvancedEffectSeekListener implements android.widget.SeekBar.OnSeekBarChangeListener {
     final AdvancedEffectSettingActivity activity;
 
-    AdvancedEffectSeekListener(AdvancedEffectSettingActivity advancedeffectsettingactivity) {
-        activity = advancedeffectsettingactivity;
+    AdvancedEffectSeekListener(AdvancedEffectSettingActivity activity) {
+        this.activity = activity;
     }
 
     @Override
     public final void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser) {
-        if (activity.activityStarted) {
+        if (activity.trackingTouch) {
             switch (seekbar.getId()) {
                 default:
                     break;
 
                 // Volume, band volume and band enabled reach the service on every change during a
                 // drag. Unknown ids still refresh the label.
-                case 2131558456:
+                case R.id.vol_sb:
                     AudioWizardUtil.dtsService.setVolume(progress);
                     break;
 
-                case 2131558460:
+                case R.id.bass_sb:
                     AudioWizardUtil.dtsService.setBandVolume(progress);
                     break;
 
-                case 2131558464:
+                case R.id.treble_sb:
                     AudioWizardUtil.dtsService.setBandEnabled(progress);
                     break;
             }
@@ -47,39 +47,39 @@ final class AdvancedEffectSeekListener implements android.widget.SeekBar.OnSeekB
 
     @Override
     public final void onStartTrackingTouch(SeekBar seekbar) {
-        activity.activityStarted = true;
+        activity.trackingTouch = true;
         if (activity.curveView != null) {
-            activity.curveView.setSelectedIndex(seekbar.getId());
+            activity.curveView.setSelectedId(seekbar.getId());
             activity.curveView.invalidate();
         }
     }
 
     @Override
     public final void onStopTrackingTouch(SeekBar seekbar) {
-        activity.activityStarted = false;
+        activity.trackingTouch = false;
         int progress = seekbar.getProgress();
         // The five band gains are sent only once, on release, with the final progress.
         switch (seekbar.getId()) {
             default:
                 break;
 
-            case 2131558441:
+            case R.id.band1_sb:
                 AudioWizardUtil.dtsService.setBandGain(0, progress);
                 break;
 
-            case 2131558443:
+            case R.id.band2_sb:
                 AudioWizardUtil.dtsService.setBandGain(1, progress);
                 break;
 
-            case 2131558445:
+            case R.id.band3_sb:
                 AudioWizardUtil.dtsService.setBandGain(2, progress);
                 break;
 
-            case 2131558447:
+            case R.id.band4_sb:
                 AudioWizardUtil.dtsService.setBandGain(3, progress);
                 break;
 
-            case 2131558449:
+            case R.id.band5_sb:
                 AudioWizardUtil.dtsService.setBandGain(4, progress);
                 break;
         }

@@ -13,7 +13,6 @@ import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Message;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
@@ -21,7 +20,6 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewTreeObserver;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.SeekBar;
@@ -44,7 +42,7 @@ public class AdvancedEffectSettingActivity extends BaseActivity implements Volum
     private final int volumeIndex = 0;
     private Typeface robotoLightTypeface;
     private Typeface sansSerifTypeface;
-    boolean activityStarted;
+    boolean trackingTouch;
     GradientSeekBar bassSeekBar;
     /**
      * Stays -1 until it is read from the launching intent or from the service.
@@ -52,7 +50,7 @@ public class AdvancedEffectSettingActivity extends BaseActivity implements Volum
     int currentMode = -1;
     int currentPage = 0;
     CurveView curveView;
-    boolean effectEnabled = false;
+    boolean optimized = false;
     private Button effectTabButton;
     Button equalizerTabButton;
     ViewGroup equalizerPage;
@@ -76,7 +74,7 @@ public class AdvancedEffectSettingActivity extends BaseActivity implements Volum
      * refresh follows each return.
      */
     boolean pendingUpdate = false;
-    int pageScrollState;
+    int lastLayoutHeight;
     List<ViewGroup> pages = new ArrayList<ViewGroup>();
     TextView titleText;
 
@@ -87,11 +85,11 @@ public class AdvancedEffectSettingActivity extends BaseActivity implements Volum
      * Sets progress, moves the curve point that has the bar's id, then refreshes the label. A null
      * bar is ignored. Any bar that is not a VerticalSeekBar is cast to GradientSeekBar.
      */
-    final void setSeekBarProgress(SeekBar bar, int global) {
-        Log.d(TAG, "progress " + global);
+    final void setSeekBarProgress(SeekBar bar, int progress) {
+        Log.d(TAG, "progress " + progress);
         if(bar != null) {
-            bar.setProgress(global);
-            updateCurvePoint(bar.getId(), global);
+            bar.setProgress(progress);
+            updateCurvePoint(bar.getId(), progress);
             if (bar instanceof VerticalSeekBar) {
                 ((VerticalSeekBar)bar).refreshValueLabel();
             } else {
@@ -111,7 +109,7 @@ public class AdvancedEffectSettingActivity extends BaseActivity implements Volum
         // A partial update rereads only the visible page and leaves the maxima and the title
         // alone.
         if (partialUpdate) {
-            if (activity.currentPage == 0) {
+            if (activity.currentPage == activity.volumeIndex) {
                 if (activity.isVolumeControlEnabled()) {
                     // Each branch selects the service page before reading: 0 for the volume
                     // values, 1 for the bands.
@@ -169,7 +167,7 @@ public class AdvancedEffectSettingActivity extends BaseActivity implements Volum
         setContentView(R.layout.activity_advancedeffect);
 
         robotoLightTypeface = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf");
-        sansSerifTypeface = Typeface.create("sans-serif-regular", 0);
+        sansSerifTypeface = Typeface.create("sans-serif-regular", Typeface.NORMAL);
 
         // activity_advancedeffect
         viewPager = (CustomViewPager) findViewById(R.id.pager);
@@ -363,7 +361,7 @@ public class AdvancedEffectSettingActivity extends BaseActivity implements Volum
      */
     static void updateTabSelection(AdvancedEffectSettingActivity activity) {
         if (activity.volumeTabButton != null && activity.equalizerTabButton != null) {
-            if (activity.currentPage == 0) {
+            if (activity.currentPage == activity.volumeIndex) {
                 activity.volumeTabButton.setSelected(true);
                 activity.equalizerTabButton.setSelected(false);
                 activity.viewPager.setCurrentItem(0);
@@ -400,14 +398,13 @@ public class AdvancedEffectSettingActivity extends BaseActivity implements Volum
     @Override
     public final void onViewUpdate() {
         Log.d(TAG, "Update effect parameter");
-        effectEnabled = AudioWizardUtil.dtsService.isOptimized();
+        optimized = AudioWizardUtil.dtsService.isOptimized();
         if (isSpecialDevice()) {
             currentMode = AudioWizardUtil.getDeviceCode(AudioWizardUtil.dtsService.getBalance());
         } else {
             currentMode = AudioWizardUtil.dtsService.getCurrentMode();
         }
-        Message msg = mHandler.obtainMessage(0);
-        mHandler.sendMessage(msg);
+        mHandler.sendMessage(mHandler.obtainMessage(0));
     }
 
     @Override
@@ -421,8 +418,7 @@ public class AdvancedEffectSettingActivity extends BaseActivity implements Volum
         // Registers again so this activity is the listener once the service is ready.
         AudioWizardUtil.dtsService.setViewListener(this);
         if (pendingUpdate) {
-            Message msg = mHandler.obtainMessage(0);
-            mHandler.sendMessage(msg);
+            mHandler.sendMessage(mHandler.obtainMessage(0));
             pendingUpdate = false;
         }
     }
@@ -454,8 +450,7 @@ public class AdvancedEffectSettingActivity extends BaseActivity implements Volum
         // hand for the new configuration and then refreshed.
         configurationChanged = true;
         initViewComponents();
-        Message msg = mHandler.obtainMessage(0);
-        mHandler.sendMessage(msg);
+        mHandler.sendMessage(mHandler.obtainMessage(0));
         super.onConfigurationChanged(newConfig);
     }
 
@@ -479,7 +474,7 @@ public class AdvancedEffectSettingActivity extends BaseActivity implements Volum
         getActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.actionbar_background_color)));
 
         // setElevation exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getActionBar().setElevation(0);
         }
         getActionBar().setDisplayHomeAsUpEnabled(true);
@@ -490,9 +485,8 @@ public class AdvancedEffectSettingActivity extends BaseActivity implements Volum
         initViewComponents();
 
         View rootView = getWindow().getDecorView().findViewById(android.R.id.content);
-        ViewTreeObserver vto = rootView.getViewTreeObserver();
         // Added after the views exist; it receives the root view to watch.
-        vto.addOnGlobalLayoutListener(new AdvancedEffectLayoutListener(this, rootView));
+        rootView.getViewTreeObserver().addOnGlobalLayoutListener(new AdvancedEffectLayoutListener(this, rootView));
 
         // Unregistered in onDestroy.
         getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true, volumeObserver = new VolumeObserver(mHandler,
@@ -536,8 +530,7 @@ public class AdvancedEffectSettingActivity extends BaseActivity implements Volum
         AudioWizardUtil.dtsService.setViewListener(this);
         if (pendingUpdate) {
             Log.d(TAG, "onResume");
-            Message msg = mHandler.obtainMessage(0);
-            mHandler.sendMessage(msg);
+            mHandler.sendMessage(mHandler.obtainMessage(0));
             pendingUpdate = false;
         }
         super.onResume();
@@ -555,8 +548,7 @@ public class AdvancedEffectSettingActivity extends BaseActivity implements Volum
     public void onWindowFocusChanged(boolean hasFocus) {
         // Refreshes every time the window regains focus.
         if (hasFocus) {
-            Message msg = mHandler.obtainMessage(0);
-            mHandler.sendMessage(msg);
+            mHandler.sendMessage(mHandler.obtainMessage(0));
         }
         super.onWindowFocusChanged(hasFocus);
     }

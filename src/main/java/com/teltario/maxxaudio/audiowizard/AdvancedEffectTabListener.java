@@ -9,8 +9,8 @@ import android.view.View;
 final class AdvancedEffectTabListener implements android.view.View.OnClickListener {
     final AdvancedEffectSettingActivity activity;
 
-    AdvancedEffectTabListener(AdvancedEffectSettingActivity advancedeffectsettingactivity) {
-        activity = advancedeffectsettingactivity;
+    AdvancedEffectTabListener(AdvancedEffectSettingActivity activity) {
+        this.activity = activity;
     }
 
     @Override
@@ -19,15 +19,15 @@ final class AdvancedEffectTabListener implements android.view.View.OnClickListen
             default:
                 break;
 
-            case 2131558419:
+            case R.id.btnEffectTab:
                 AdvancedEffectSettingActivity.refreshSettings(activity, true);
                 break;
 
-            case 2131558416:
+            case R.id.btnVolumeTab:
                 activity.currentPage = 0;
                 break;
 
-            case 2131558417:
+            case R.id.btnEqualizerTab:
                 activity.currentPage = 1;
                 break;
         }

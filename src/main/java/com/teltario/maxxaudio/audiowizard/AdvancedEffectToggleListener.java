@@ -9,8 +9,8 @@ import android.view.View;
 final class AdvancedEffectToggleListener implements android.view.View.OnClickListener {
     final AdvancedEffectSettingActivity activity;
 
-    AdvancedEffectToggleListener(AdvancedEffectSettingActivity advancedeffectsettingactivity) {
-        activity = advancedeffectsettingactivity;
+    AdvancedEffectToggleListener(AdvancedEffectSettingActivity activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -27,14 +27,14 @@ public class CurveView extends View {
     private Paint paint = null;
     private ArrayList<CurvePoint> points = new ArrayList<CurvePoint>();
     private LinearGradient selectedGradient = null;
-    private int selectedIndex = 0;
+    private int selectedId = 0;
 
     /**
      * Takes a point id, not a list position. 0 selects nothing because id-0 points are never drawn
      * as anchors.
      */
-    public final void setSelectedIndex(int selectedIndex) {
-        this.selectedIndex = selectedIndex;
+    public final void setSelectedId(int selectedId) {
+        this.selectedId = selectedId;
     }
 
     public CurveView(Context context) {
@@ -65,7 +65,7 @@ public class CurveView extends View {
             CurvePoint curvePoint = points.get(i);
             // Id-0 edge points get no track and no anchor.
             if (curvePoint.id != 0) {
-                if (curvePoint.id == selectedIndex) {
+                if (curvePoint.id == selectedId) {
                     highlightPaint.setShader(selectedGradient);
                 } else {
                     // Puts the unselected gradient back on highlightPaint. This also rebuilds the
@@ -143,10 +143,10 @@ public class CurveView extends View {
 
         // The gradients span the measured height, which is 0 when built in a constructor; the
         // calls from onDraw rebuild them after measuring.
-        LinearGradient gradient1 = new LinearGradient(0, getMeasuredHeight(), 0, 0, new int[]{0xFF4C48FF,
+        LinearGradient curveGradient = new LinearGradient(0, getMeasuredHeight(), 0, 0, new int[]{0xFF4C48FF,
                         0xFF51E5FF},
                 null , Shader.TileMode.CLAMP);
-        paint.setShader(gradient1);
+        paint.setShader(curveGradient);
 
         highlightGradient = new LinearGradient(0, getMeasuredHeight(), 0, 0, new int[]{0x504C48FF,
                         0x5051E5FF}, null,
@@ -159,10 +159,10 @@ public class CurveView extends View {
     }
 
     /**
-     * param4 and param5 are ignored; every point gets 24 and 12.
+     * max and progress are ignored; every point gets 24 and 12.
      */
-    public final void addPoint(int index, Point startPoint, Point currentPoint, int param4, int param5) {
-        points.add(new CurvePoint(this, index, startPoint, currentPoint, 24, 12));
+    public final void addPoint(int id, Point startPoint, Point endPoint, int max, int progress) {
+        points.add(new CurvePoint(this, id, startPoint, endPoint, 24, 12));
     }
 
     public final void clearPoints() {
@@ -172,18 +172,18 @@ public class CurveView extends View {
     }
 
     public final void resetSelection() {
-        selectedIndex = 0;
+        selectedId = 0;
     }
 
     /**
      * Updates only the first point with a matching id. Returns false when no id matches, including
      * after clearPoints.
      */
-    public final boolean updatePoint(int index, int progress) {
+    public final boolean updatePoint(int id, int progress) {
         boolean updated = false;
         for (int i = 0; i < points.size(); ++i) {
             CurvePoint curvePoint = points.get(i);
-            if (curvePoint.id == index) {
+            if (curvePoint.id == id) {
                 updated = curvePoint.setProgress(progress);
                 break;
             }

@@ -18,7 +18,7 @@ import android.widget.TextView;
  * mirror its value in a label.
  */
 public class GradientSeekBar extends SeekBar {
-  private LinearGradient progressShader, selectedShader;
+  private LinearGradient glowShader, selectedShader;
   private Paint paint, glowPaint, trackPaint;
   private TextView valueLabel;
   Typeface normalTypeface, lightTypeface;
@@ -157,15 +157,15 @@ public class GradientSeekBar extends SeekBar {
 
       // The gradient runs from the measured width back to x=0, so the first color is at the right
       // end.
-      LinearGradient shader1 = new LinearGradient(getMeasuredWidth(),
+      LinearGradient progressShader = new LinearGradient(getMeasuredWidth(),
               0, 0, 0, new int[] {0xFF4C48FF, 0xFF51E5FF}, null, Shader.TileMode.CLAMP);
-      paint.setShader(shader1);
+      paint.setShader(progressShader);
 
       // The glow uses the same hues at alpha 0x50. selectedShader uses 0x80, so the glow brightens
       // while dragging.
-      progressShader = new LinearGradient(getMeasuredWidth(),
+      glowShader = new LinearGradient(getMeasuredWidth(),
               0, 0, 0, new int[] {0x504C48FF, 0x5051E5FF}, null, Shader.TileMode.CLAMP);
-      glowPaint.setShader(progressShader);
+      glowPaint.setShader(glowShader);
 
       // selectedShader used for drawing the glow while selected
       selectedShader = new LinearGradient(getMeasuredWidth(),
@@ -207,8 +207,7 @@ public class GradientSeekBar extends SeekBar {
 
   @Override
   public boolean onTouchEvent(MotionEvent ev) {
-    int action = ev.getAction();
-    switch (action) {
+    switch (ev.getAction()) {
       case MotionEvent.ACTION_DOWN:
         // We're sliding
         this.setSelected(true);
@@ -241,10 +240,10 @@ public class GradientSeekBar extends SeekBar {
   }
 
   @Override
-  public void setSelected(boolean isselected) {
+  public void setSelected(boolean selected) {
     // super is not called, so only the drawing flag changes and View's own selected state stays
     // untouched.
-    selected = isselected;
+    this.selected = selected;
     this.invalidate();
   }
 }

@@ -70,14 +70,14 @@ public class VerticalSeekBar extends SeekBar {
         // Twice this dimension is taken off the track length, so maximum is reached before the top
         // edge. For example, height 300, padding 10 each side and y 150 give offset 140 and track
         // 280. With a dimension of 10, progress is 140/260 of max.
-        float dimension = getResources().getDimension(2131165231) * 2.0f;
+        float dimension = getResources().getDimension(R.dimen.equalizer_seekbar_padding) * 2.0f;
         float offset = height - getPaddingBottom() - y;
         float trackLength = (height - getPaddingBottom()) - getPaddingTop();
-        float value = ((offset / (trackLength - dimension)) * ((float) max));
+        float value = ((offset / (trackLength - dimension)) * max);
         // Clamps to 0..max so touches beyond either end stay in range.
         if (value <= 0.0f) {
             setProgress(0);
-        } else if (value >= ((float) getMax())) {
+        } else if (value >= getMax()) {
             setProgress(getMax());
         } else {
             setProgress((int) value);
@@ -108,17 +108,17 @@ public class VerticalSeekBar extends SeekBar {
     }
 
     @Override
-    protected synchronized void onMeasure(int i, int i2) {
+    protected synchronized void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Width and height specs are swapped so the horizontal bar measures along the vertical
         // axis.
-        super.onMeasure(i2, i);
+        super.onMeasure(heightMeasureSpec, widthMeasureSpec);
         setMeasuredDimension(getMeasuredHeight(), getMeasuredWidth());
     }
 
     @Override
-    protected void onSizeChanged(int i, int i2, int i3, int i4) {
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         // Swapped so the superclass lays out its track along the view's height.
-        super.onSizeChanged(i2, i, i3, i4);
+        super.onSizeChanged(h, w, oldw, oldh);
     }
 
     @Override
@@ -126,32 +126,31 @@ public class VerticalSeekBar extends SeekBar {
         if (!isEnabled()) {
             return false;
         }
-        // Actions are MotionEvent codes: 0 down, 1 up, 2 move and 3 cancel. On down, the listener
-        // hears start tracking before progress changes.
+        // On down, the listener hears start tracking before progress changes.
         switch (motionEvent.getAction()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 if (progressListener != null) {
                     progressListener.onStartTrackingTouch(this);
                 }
                 setProgressFromTouch(motionEvent);
                 if (valueLabel != null) {
                     valueLabel.setSelected(true);
-                    valueLabel.setTextColor(Color.rgb(255, 255, 255));
+                    valueLabel.setTextColor(Color.WHITE);
                     valueLabel.setTypeface(regularTypeface);
                     break;
                 }
                 break;
-            case 1:
-            case 3:
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 onStopTrackingTouch();
                 if (valueLabel != null) {
                     valueLabel.setSelected(false);
-                    valueLabel.setTextColor(getResources().getColor(2131296264));
+                    valueLabel.setTextColor(getResources().getColor(R.color.aw_textdeselectedColor));
                     valueLabel.setTypeface(lightTypeface);
                     break;
                 }
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 setProgressFromTouch(motionEvent);
                 break;
         }
@@ -160,8 +159,8 @@ public class VerticalSeekBar extends SeekBar {
     }
 
     @Override
-    public void onWindowFocusChanged(boolean z) {
-        super.onWindowFocusChanged(z);
+    public void onWindowFocusChanged(boolean hasWindowFocus) {
+        super.onWindowFocusChanged(hasWindowFocus);
     }
 
     @Override

@@ -12,8 +12,8 @@ import java.util.List;
 public final class ViewListPagerAdapter extends PagerAdapter {
     private List<ViewGroup> pages;
 
-    public ViewListPagerAdapter(List<ViewGroup> list) {
-        pages = list;
+    public ViewListPagerAdapter(List<ViewGroup> pages) {
+        this.pages = pages;
     }
 
     @Override
@@ -38,7 +38,7 @@ public final class ViewListPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public final boolean isViewFromObject(View view, Object obj) {
-        return view == obj;
+    public final boolean isViewFromObject(View view, Object object) {
+        return view == object;
     }
 }

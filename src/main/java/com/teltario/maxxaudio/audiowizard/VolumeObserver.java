@@ -30,8 +30,7 @@ public final class VolumeObserver extends ContentObserver {
         super.onChange(selfChange);
 
         currentVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-        boolean changed = lastVolume != currentVolume;
-        if(changed) {
+        if(lastVolume != currentVolume) {
             lastVolume = currentVolume;
             volumeListener.onChanged();
         }
