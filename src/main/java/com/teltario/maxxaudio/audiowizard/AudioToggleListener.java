@@ -25,8 +25,8 @@ final class AudioToggleListener implements CompoundButton.OnCheckedChangeListene
         activity.effectStatus = false;
         activity.applyEffectState(false);
 
-        // The mode label and surround controls follow the toggle only when effectEnabled is set.
-        if (activity.effectEnabled) {
+        // The mode label and surround controls follow the toggle only when optimized is set.
+        if (activity.optimized) {
           activity.modeLabel.setTextColor(activity.getResources().getColor(R.color.aw_textaccentColorInverted));
           activity.modeLabel.setEnabled(false);
           activity.applyEnabledState(false);
@@ -43,13 +43,13 @@ final class AudioToggleListener implements CompoundButton.OnCheckedChangeListene
 
       // On re-enable, surround controls return to the stored surroundEnabled state rather than
       // always on.
-      if (activity.effectEnabled) {
+      if (activity.optimized) {
         activity.modeLabel.setEnabled(true);
         activity.modeLabel.setTextColor(activity.getResources().getColor(R.color.aw_textaccentColor));
         activity.applyEnabledState(activity.surroundEnabled);
       }
 
-      if (!activity.effectEnabled) {
+      if (!activity.optimized) {
         activity.showSurroundPanel();
         activity.showEffectPanel();
       }

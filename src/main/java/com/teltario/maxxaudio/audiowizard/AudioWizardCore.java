@@ -101,12 +101,12 @@ public final class AudioWizardCore {
      * throws. Asking again for the current mode returns false without contacting the service.
      */
     public final boolean setMode(int mode) {
-        boolean flag = false;
+        boolean result = false;
         try {
             if (this.maxxAudioService != null) {
                 if (this.currentMode != mode) {
                     this.currentMode = mode;
-                    flag = this.maxxAudioService.setMode(mode);
+                    result = this.maxxAudioService.setMode(mode);
                 }
             } else {
                 AudioWizardUtil.logDebug("AudioWizardCore", "IMaxxAudioService is not ready.");
@@ -114,7 +114,7 @@ public final class AudioWizardCore {
         } catch (RemoteException e) {
             e.printStackTrace();
         }
-        return flag;
+        return result;
     }
 
     public final boolean setBandVolume(int number) {
@@ -129,12 +129,12 @@ public final class AudioWizardCore {
     }
 
     public final boolean setBandEnabled(int number) {
-        boolean flag = false;
+        boolean result = false;
         try {
             if (this.maxxAudioService != null) {
-                flag = this.maxxAudioService.setBandEnabled(number, 1.0f);
+                result = this.maxxAudioService.setBandEnabled(number, 1.0f);
             }
-            return flag;
+            return result;
         } catch (RemoteException e) {
             e.printStackTrace();
             return false;
@@ -147,8 +147,7 @@ public final class AudioWizardCore {
      */
     public final boolean setVolume(int volume) {
         AudioManager am = (AudioManager) this.mContext.getSystemService(Context.AUDIO_SERVICE);
-        final int flag = 0;
-        am.setStreamVolume(AudioManager.STREAM_MUSIC, volume, flag);
+        am.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
         return true;
     }
 
@@ -218,8 +217,8 @@ public final class AudioWizardCore {
         return names;
     }
 
-    public final void setViewListener(ViewListener updater) {
-        this.viewListener = updater;
+    public final void setViewListener(ViewListener viewListener) {
+        this.viewListener = viewListener;
     }
 
     public final void setConnectedListener(ConnectedListener connectedListener) {
@@ -227,15 +226,15 @@ public final class AudioWizardCore {
     }
 
     public final boolean isTuningMode() {
-        boolean flag = false;
+        boolean tuningMode = false;
         try {
             if (this.maxxAudioService != null) {
-                flag = this.maxxAudioService.isTuningMode();
+                tuningMode = this.maxxAudioService.isTuningMode();
             }
         } catch (RemoteException e) {
             e.printStackTrace();
         }
-        return flag;
+        return tuningMode;
     }
 
     public final boolean isServiceBound() {
@@ -260,17 +259,17 @@ public final class AudioWizardCore {
     }
 
     public final boolean isOptimized() {
-        boolean flag = false;
+        boolean optimized = false;
         try {
             if (this.maxxAudioService != null) {
-                flag = this.maxxAudioService.isOptimized();
+                optimized = this.maxxAudioService.isOptimized();
             } else {
                 Log.d("AudioWizardCore", "mIMaxxAudioService is not ready");
             }
         } catch (RemoteException e) {
             e.printStackTrace();
         }
-        return flag;
+        return optimized;
     }
 
     public final int getPresetIndex() {
@@ -300,27 +299,27 @@ public final class AudioWizardCore {
     }
 
     public final boolean isMuted() {
-        boolean flag = false;
+        boolean muted = false;
         try {
             if (this.maxxAudioService != null) {
-                flag = this.maxxAudioService.isMuted();
+                muted = this.maxxAudioService.isMuted();
             }
         } catch (RemoteException e) {
             e.printStackTrace();
         }
-        return flag;
+        return muted;
     }
 
     public final boolean isSupported() {
-        boolean flag = false;
+        boolean supported = false;
         try {
             if (this.maxxAudioService != null) {
-                flag = this.maxxAudioService.isSupported();
+                supported = this.maxxAudioService.isSupported();
             }
         } catch (RemoteException e) {
             e.printStackTrace();
         }
-        return flag;
+        return supported;
     }
 
     public final int getBalance() {
@@ -348,15 +347,15 @@ public final class AudioWizardCore {
     }
 
     public final boolean isLocked() {
-        boolean flag = false;
+        boolean locked = false;
         try {
             if (this.maxxAudioService != null) {
-                flag = this.maxxAudioService.isLocked();
+                locked = this.maxxAudioService.isLocked();
             }
         } catch (RemoteException e) {
             e.printStackTrace();
         }
-        return flag;
+        return locked;
     }
 
     public final int getMaxLevel() {
@@ -408,15 +407,15 @@ public final class AudioWizardCore {
     }
 
     public final boolean isSpeakerOutput() {
-        boolean flag = false;
+        boolean speakerOutput = false;
         try {
             if (this.maxxAudioService != null) {
-                flag = this.maxxAudioService.isSpeakerOutput();
+                speakerOutput = this.maxxAudioService.isSpeakerOutput();
             }
         } catch (RemoteException e) {
             e.printStackTrace();
         }
-        return flag;
+        return speakerOutput;
     }
 
     public final void setProfile(String profile) {
@@ -481,15 +480,15 @@ public final class AudioWizardCore {
     }
 
     public final boolean setAutoEq(boolean isAutoEq) {
-        boolean flag = false;
+        boolean result = false;
         if (this.maxxAudioService != null) {
             try {
-                flag = this.maxxAudioService.setAutoEq(isAutoEq);
+                result = this.maxxAudioService.setAutoEq(isAutoEq);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
         }
-        return flag;
+        return result;
     }
 
     public final void setBypass(boolean bypass) {

@@ -20,30 +20,30 @@ public final class AudioWizardUtil {
     public static AudioWizardCore dtsService;
     private static SparseArray<String> deviceNamesTypeOne;
     private static SparseArray<String> deviceNamesTypeTwo;
-    private static String[] cachedInEarNames = null;
-    private static String[] cachedOverEarNames = null;
+    private static String[] cachedTuningNames = null;
+    private static String[] cachedNonTuningNames = null;
 
-    public static float dpToPx(float f, Resources resources) {
-        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, f, resources.getDisplayMetrics()); }
+    public static float dpToPx(float dp, Resources resources) {
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, resources.getDisplayMetrics()); }
 
     /**
      * Maps list positions 0 to 2 to device codes, so getDeviceCode(1) is 9. Any other position
      * gives -1, which getDeviceLabel turns into an empty string.
      */
     public static int getDeviceCode(int position) {
-        int i = -1;
+        int deviceCode = -1;
         switch (position) {
             case 0:
-                i = 11;
+                deviceCode = 11;
                 break;
             case 1:
-                i = 9;
+                deviceCode = 9;
                 break;
             case 2:
-                i = 10;
+                deviceCode = 10;
                 break;
         }
-        return i;
+        return deviceCode;
     }
 
     /**
@@ -53,14 +53,14 @@ public final class AudioWizardUtil {
         int labelId = -1;
         String label = "";
 
-        if(deviceCode == 7) labelId = 2131034273;
-        else if(deviceCode == 3) labelId = 2131034274;
-        else if(deviceCode == 2) labelId = 2131034275;
-        else if(deviceCode == 4) labelId = 2131034276;
-        else if(deviceCode == 5) labelId = 2131034277;
-        else if(deviceCode == 9) labelId = 2131034278;
-        else if(deviceCode == 10) labelId = 2131034279;
-        else if(deviceCode == 11) labelId = 2131034280;
+        if(deviceCode == 7) labelId = R.string.label_speech;
+        else if(deviceCode == 3) labelId = R.string.label_classics;
+        else if(deviceCode == 2) labelId = R.string.label_flat;
+        else if(deviceCode == 4) labelId = R.string.label_movie;
+        else if(deviceCode == 5) labelId = R.string.label_music;
+        else if(deviceCode == 9) labelId = R.string.label_clear_voice;
+        else if(deviceCode == 10) labelId = R.string.label_super_treble;
+        else if(deviceCode == 11) labelId = R.string.label_more_bass;
         if(labelId != -1) label = context.getResources().getString(labelId);
 
         return label;
@@ -71,59 +71,59 @@ public final class AudioWizardUtil {
     }
 
     /**
-     * Each list is built once per inEar value and then cached for the process. Later calls ignore
+     * Each list is built once per tuningMode value and then cached for the process. Later calls ignore
      * the resources passed in. The first three entries are fixed, and the rest depend on the
      * config property.
      */
-    public static String[] getDeviceNames(boolean inEar, Resources resources) {
+    public static String[] getDeviceNames(boolean tuningMode, Resources resources) {
         String[] deviceNames;
 
-        if(inEar && cachedInEarNames != null) deviceNames = cachedInEarNames;
-        else if(!inEar && cachedOverEarNames != null) deviceNames = cachedOverEarNames;
+        if(tuningMode && cachedTuningNames != null) deviceNames = cachedTuningNames;
+        else if(!tuningMode && cachedNonTuningNames != null) deviceNames = cachedNonTuningNames;
         else {
-            String[] inEarDeviceNames = new String[] { resources.getString(2131034317),
-                    resources.getString(2131034318), resources.getString(2131034321) };
-            String[] overEarDeviceNames = new String[] { resources.getString(2131034319),
-                    resources.getString(2131034320), resources.getString(2131034321) };
+            String[] tuningDeviceNames = new String[] { resources.getString(R.string.device_in_ear_tuning),
+                    resources.getString(R.string.device_over_ear_tuning), resources.getString(R.string.device_other) };
+            String[] nonTuningDeviceNames = new String[] { resources.getString(R.string.device_in_ear),
+                    resources.getString(R.string.device_over_ear), resources.getString(R.string.device_other) };
 
-            // When the config is on, dtsService must already be set. Type 1 is asked for in-ear
-            // presets and type 2 for over-ear.
+            // When the config is on, dtsService must already be set. Type 1 is asked for in tuning
+            // mode and type 2 otherwise.
             if (hasAudioWizardConfig()) {
                 String[] presetNames;
-                if (inEar) {
+                if (tuningMode) {
                     presetNames = dtsService.getPresetNames(1);
-                    deviceNames = concatNames(inEarDeviceNames, presetNames);
-                    cachedInEarNames = deviceNames;
+                    deviceNames = concatNames(tuningDeviceNames, presetNames);
+                    cachedTuningNames = deviceNames;
                 } else {
                     presetNames = dtsService.getPresetNames(2);
-                    deviceNames = concatNames(overEarDeviceNames, presetNames);
-                    cachedOverEarNames = deviceNames;
+                    deviceNames = concatNames(nonTuningDeviceNames, presetNames);
+                    cachedNonTuningNames = deviceNames;
                 }
             } else {
-                if(inEar) {
+                if(tuningMode) {
                     if(isArFeature()) {
                         deviceNames = new String[5];
-                        deviceNames[0] = resources.getString(2131034317);
-                        deviceNames[1] = resources.getString(2131034318);
-                        deviceNames[2] = resources.getString(2131034321);
+                        deviceNames[0] = resources.getString(R.string.device_in_ear_tuning);
+                        deviceNames[1] = resources.getString(R.string.device_over_ear_tuning);
+                        deviceNames[2] = resources.getString(R.string.device_other);
                         deviceNames[3] = "ZenEar (ZenFone 3 Ultra)";
                         deviceNames[4] = "Acme EL33";
-                        cachedInEarNames = deviceNames;
+                        cachedTuningNames = deviceNames;
                     } else {
                         deviceNames = new String[4];
-                        deviceNames[0] = resources.getString(2131034317);
-                        deviceNames[1] = resources.getString(2131034318);
-                        deviceNames[2] = resources.getString(2131034321);
+                        deviceNames[0] = resources.getString(R.string.device_in_ear_tuning);
+                        deviceNames[1] = resources.getString(R.string.device_over_ear_tuning);
+                        deviceNames[2] = resources.getString(R.string.device_other);
                         deviceNames[3] = "Acme EL33";
-                        cachedInEarNames = deviceNames;
+                        cachedTuningNames = deviceNames;
                     }
                 } else {
                     deviceNames = new String[4];
-                    deviceNames[0] = resources.getString(2131034319);
-                    deviceNames[1] = resources.getString(2131034320);
-                    deviceNames[2] = resources.getString(2131034321);
+                    deviceNames[0] = resources.getString(R.string.device_in_ear);
+                    deviceNames[1] = resources.getString(R.string.device_over_ear);
+                    deviceNames[2] = resources.getString(R.string.device_other);
                     deviceNames[3] = "Acme EB50N";
-                    cachedOverEarNames = deviceNames;
+                    cachedNonTuningNames = deviceNames;
                 }
             }
         }
@@ -132,56 +132,56 @@ public final class AudioWizardUtil {
     }
 
     /**
-     * Returns fixedPresets itself when presetNames is null. Otherwise it returns a new array with
+     * Returns fixedNames itself when presetNames is null. Otherwise it returns a new array with
      * the fixed names first, so 3 fixed names plus 2 presets give 5 entries.
      */
-    private static String[] concatNames(String[] fixedPresets, String[] presetNames) {
+    private static String[] concatNames(String[] fixedNames, String[] presetNames) {
         if (presetNames != null) {
-            String[] names = new String[(fixedPresets.length + presetNames.length)];
-            System.arraycopy(fixedPresets, 0, names, 0, fixedPresets.length);
-            System.arraycopy(presetNames, 0, names, fixedPresets.length, presetNames.length);
+            String[] names = new String[(fixedNames.length + presetNames.length)];
+            System.arraycopy(fixedNames, 0, names, 0, fixedNames.length);
+            System.arraycopy(presetNames, 0, names, fixedNames.length, presetNames.length);
             return names;
         }
-        return fixedPresets;
+        return fixedNames;
     }
 
-    public static int getDeviceIcon(int i, boolean inEar, boolean selected) {
+    public static int getDeviceIcon(int deviceCode, boolean inEar, boolean selected) {
         // Kept for in-ear codes 5, 9, 10 and 11 when selected, since those branches only change
         // the unselected case.
         int iconId = 2130837568;
 
-        if (i == 3) iconId = inEar
+        if (deviceCode == 3) iconId = inEar
                 ? (selected ? 2130837549 : 2130837548)
                 : (selected ? 2130837547 : 2130837546);
-        else if (i == 2) iconId = inEar
+        else if (deviceCode == 2) iconId = inEar
                 ? (selected ? 2130837553 : 2130837552)
                 : (selected ? 2130837551 : 2130837550);
-        else if (i == 4) iconId = inEar
+        else if (deviceCode == 4) iconId = inEar
                 ? (selected ? 2130837543 : 2130837542)
                 : (selected ? 2130837541 : 2130837540);
-        else if (i == 5) {
+        else if (deviceCode == 5) {
             if(inEar) {
                 if(!selected) iconId = 2130837567;
             } else {
                 iconId = selected ? 2130837566 : 2130837565;
             }
         }
-        else if (i == 7) iconId = inEar
+        else if (deviceCode == 7) iconId = inEar
                 ? (selected ? 2130837564 : 2130837562)
                 : (selected ? 2130837561 : 2130837560);
-        else if (i == 10) {
+        else if (deviceCode == 10) {
             if(inEar) {
                 if(!selected) iconId = 2130837567;
             } else {
                 iconId = selected ? 2130837571 : 2130837572;
             }
-        } else if (i == 9) {
+        } else if (deviceCode == 9) {
             if(inEar) {
                 if(!selected) iconId = 2130837567;
             } else {
                 iconId = selected ? 2130837544 : 2130837545;
             }
-        } else if (i == 11) {
+        } else if (deviceCode == 11) {
             if(inEar) {
                 if(!selected) iconId = 2130837567;
             } else {
@@ -199,8 +199,7 @@ public final class AudioWizardUtil {
      * Availability of the service is judged only by whether this library file exists.
      */
     public static boolean hasDtsService() {
-        File file = new File("system/lib/libdts_hpx_service_c.so");
-        return file.exists();
+        return new File("system/lib/libdts_hpx_service_c.so").exists();
     }
 
     /**
@@ -208,7 +207,7 @@ public final class AudioWizardUtil {
      * of the status file. A missing file, a read error or a first line that is not an integer
      * leaves 2 and so gives false.
      */
-    public static boolean getChannelCount() {
+    public static boolean isMultiChannel() {
         int channelNum = 2;
         File playbackStatusFile = new File("/data/misc/dts/playbackstatus.info");
         AudioWizardUtil.logDebug("AudioWizardUtil", "current playbackstatus.info="
@@ -242,14 +241,14 @@ public final class AudioWizardUtil {
 
     public static int[] getDefaultIconIds() {
         if(isArFeature()) {
-            return new int[] { 2130837589, 2130837592, 0 };
+            return new int[] { R.drawable.option_in_ear, R.drawable.option_over_ear, 0 };
         } else {
-            return new int[] { 2130837589, 2130837592, 0 };
+            return new int[] { R.drawable.option_in_ear, R.drawable.option_over_ear, 0 };
         }
     }
 
     public static int[] getAltIconIds() {
-        return new int[] { 2130837587, 2130837592, 0 };
+        return new int[] { R.drawable.option_in_ear_alt, R.drawable.option_over_ear, 0 };
     }
 
     /**
@@ -305,12 +304,12 @@ public final class AudioWizardUtil {
      * True only when the property is exactly "ar101".
      */
     private static boolean isArFeature() {
-        String audioFeature = get("ro.asus.audio.feature");
+        String audioFeature = getSystemProperty("ro.asus.audio.feature");
         return audioFeature != null && !audioFeature.isEmpty() && "ar101".equals(audioFeature);
     }
 
     // Reads a system property through the hidden SystemProperties class
-    public static String get(String key) {
+    public static String getSystemProperty(String key) {
         // Stays empty if the reflective lookup throws.
         String prop = "";
         Class systemProperties = null;
@@ -332,11 +331,11 @@ public final class AudioWizardUtil {
      */
     private static boolean hasAudioWizardConfig() {
         boolean has = false;
-        if(getInt("ro.asus.audiowizard.config", 0) > 0) has = true;
+        if(getSystemPropertyInt("ro.asus.audiowizard.config", 0) > 0) has = true;
         return has;
     }
 
-    private static int getInt(String key, int def) {
+    private static int getSystemPropertyInt(String key, int def) {
         // Left at 0 if the reflective lookup throws.
         int val = 0;
         Class systemProperties = null;
@@ -355,18 +354,18 @@ public final class AudioWizardUtil {
     /**
      * Uses the same code-to-label mapping as getDeviceLabel.
      */
-    public static String getString(int position, Context context) {
+    public static String getString(int deviceCode, Context context) {
         int labelId = -1;
         String label = "";
 
-        if(position == 7) labelId = 2131034273;
-        else if(position == 3) labelId = 2131034274;
-        else if(position == 2) labelId = 2131034275;
-        else if(position == 4) labelId = 2131034276;
-        else if(position == 5) labelId = 2131034277;
-        else if(position == 9) labelId = 2131034278;
-        else if(position == 10) labelId = 2131034279;
-        else if(position == 11) labelId = 2131034280;
+        if(deviceCode == 7) labelId = R.string.label_speech;
+        else if(deviceCode == 3) labelId = R.string.label_classics;
+        else if(deviceCode == 2) labelId = R.string.label_flat;
+        else if(deviceCode == 4) labelId = R.string.label_movie;
+        else if(deviceCode == 5) labelId = R.string.label_music;
+        else if(deviceCode == 9) labelId = R.string.label_clear_voice;
+        else if(deviceCode == 10) labelId = R.string.label_super_treble;
+        else if(deviceCode == 11) labelId = R.string.label_more_bass;
         if(labelId != -1) label = context.getResources().getString(labelId);
 
         return label;

@@ -28,29 +28,27 @@ final class CoreCallback extends MaxxAudioCallback.Stub {
 	 */
 	@Override
 	public final void onStatusChanged() {
-		Message Mesg1 = this.core.mHandler.obtainMessage(1);
+		Message toastMessage = this.core.mHandler.obtainMessage(1);
 		try {
 			this.core.isConnectedWired = this.core.maxxAudioService.isConnectedWired();
 			this.core.isBluetooth = this.core.maxxAudioService.isBluetooth();
 			this.core.isUsbDevice = this.core.maxxAudioService.isUsbDevice();
 			if (this.core.isConnectedWired) {
-				this.core.mHandler.sendMessage(Mesg1);
+				this.core.mHandler.sendMessage(toastMessage);
 			} else if (this.core.isBluetooth) {
-				this.core.mHandler.sendMessage(Mesg1);
+				this.core.mHandler.sendMessage(toastMessage);
 			} else if (this.core.isUsbDevice) {
-				this.core.mHandler.sendMessage(Mesg1);
+				this.core.mHandler.sendMessage(toastMessage);
 			}
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
-		Message Mesg2 = this.core.mHandler.obtainMessage(2);
-		this.core.mHandler.sendMessage(Mesg2);
+		this.core.mHandler.sendMessage(this.core.mHandler.obtainMessage(2));
 	}
 
 	@Override
 	public final void onUpdateAudioWizardView() {
 		AudioWizardUtil.logDebug("AudioWizardCore", "updateAudioWizardView");
-		Message msg = this.core.mHandler.obtainMessage(0);
-		this.core.mHandler.sendMessage(msg);
+		this.core.mHandler.sendMessage(this.core.mHandler.obtainMessage(0));
 	}
 }

@@ -32,16 +32,16 @@ final class CoreHandler extends Handler {
 		// sets the first two before it posts this message.
 		case 1:
 			if (core.isBluetooth) {
-				Toast.makeText(core.mContext, core.mContext.getResources().getString(2131034308),
+				Toast.makeText(core.mContext, core.mContext.getResources().getString(R.string.toast_bluetooth),
 						Toast.LENGTH_LONG).show();
 			} else if (core.isUsbDevice) {
-				Toast.makeText(core.mContext, core.mContext.getResources().getString(2131034307),
+				Toast.makeText(core.mContext, core.mContext.getResources().getString(R.string.toast_usb_device),
 						Toast.LENGTH_LONG).show();
 			} else if (core.isEnabled) {
-				Toast.makeText(core.mContext, core.mContext.getResources().getString(2131034305),
+				Toast.makeText(core.mContext, core.mContext.getResources().getString(R.string.toast_wired_enabled),
 						Toast.LENGTH_LONG).show();
 			} else {
-				Toast.makeText(core.mContext, core.mContext.getResources().getString(2131034306),
+				Toast.makeText(core.mContext, core.mContext.getResources().getString(R.string.toast_wired_disabled),
 						Toast.LENGTH_LONG).show();
 			}
 			break;

@@ -4,7 +4,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.ServiceConnection;
 import android.os.IBinder;
-import android.os.Message;
 import android.os.RemoteException;
 import com.teltario.maxxaudio.service.MaxxAudioService;
 
@@ -43,7 +42,6 @@ final class CoreServiceConnection implements ServiceConnection {
 		// Cleared so that core methods fall back to their defaults, then the view is asked to
 		// close.
 		this.core.maxxAudioService = null;
-		Message msg = this.core.mHandler.obtainMessage(2);
-		this.core.mHandler.sendMessage(msg);
+		this.core.mHandler.sendMessage(this.core.mHandler.obtainMessage(2));
 	}
 }

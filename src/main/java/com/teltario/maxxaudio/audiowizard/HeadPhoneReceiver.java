@@ -52,7 +52,7 @@ public class HeadPhoneReceiver extends BroadcastReceiver {
     if (Settings.canDrawOverlays(context)) {
       // user must allow Audio Wizard to draw overlays to show popup
 
-      final DialogInterface.OnClickListener cl;
+      final DialogInterface.OnClickListener clickListener;
       final ListView list;
       final ListAdapter adapter;
       final SparseArray<String> nameList = AudioWizardUtil.getDeviceNameMapOne();
@@ -90,8 +90,8 @@ public class HeadPhoneReceiver extends BroadcastReceiver {
         // previous value.
         list.setSelection(0);
       }
-      cl = new DeviceDialogClickListener(this, context, type, nameList, altNameList);
-      app.tuningDialog = new CountdownDialog(context, uiHandler, type, cl);
+      clickListener = new DeviceDialogClickListener(this, context, type, nameList, altNameList);
+      app.tuningDialog = new CountdownDialog(context, uiHandler, type, clickListener);
       app.tuningDialog.setTitle(R.string.changedeviceheading);
       app.tuningDialog.setView(list);
       // This window type shows the dialog from a receiver with no activity. It depends on the

@@ -29,14 +29,14 @@ public class MainActivity extends BaseActivity implements ViewListener {
     CheckBox showAgainCheckBox;
 
     boolean effectStatus = false;
-    boolean effectEnabled = false;
+    boolean optimized = false;
     boolean surroundEnabled = false;
     boolean advancedMode = false;
     boolean modeLocked = false;
     /**
-     * AudioWizardUtil.getChannelCount() only tells whether playback has more than two channels.
+     * Whether playback has more than two channels, as AudioWizardUtil.isMultiChannel() reads it.
      */
-    boolean channelCount = false;
+    boolean multiChannel = false;
     int selectedMode = 0;
 
     GradientSeekBar angleSeekBar;
@@ -50,12 +50,7 @@ public class MainActivity extends BaseActivity implements ViewListener {
     int[] sizeValues = { 30, 40, 50, 60, 70 };
 
     // Indexed by sizeIndex * 3 + angleIndex, as in VirtualSurroundActivity
-    int[] surroundImages = { R.drawable.surround_size30_angle90, R.drawable.surround_size30_angle120,
-            R.drawable.surround_size30_angle180, R.drawable.surround_size40_angle90, R.drawable.surround_size40_angle120,
-            R.drawable.surround_size40_angle180, R.drawable.surround_size50_angle90, R.drawable.surround_size50_angle120,
-            R.drawable.surround_size50_angle180, R.drawable.surround_size60_angle90, R.drawable.surround_size60_angle120,
-            R.drawable.surround_size60_angle180, R.drawable.surround_size70_angle90, R.drawable.surround_size70_angle120,
-            R.drawable.surround_size70_angle180 };
+    int[] surroundImages = VirtualSurroundActivity.surroundImages;
 
     /**
      * The mode buttons: the first eight carry the codes in modeCodes, custom and virtual surround
@@ -297,7 +292,7 @@ public class MainActivity extends BaseActivity implements ViewListener {
     public final void onViewUpdate() {
         Log.d(TAG, "Update effect parameter");
         effectStatus = AudioWizardUtil.dtsService.refreshEffectStatus();
-        effectEnabled = AudioWizardUtil.dtsService.isOptimized();
+        optimized = AudioWizardUtil.dtsService.isOptimized();
         modeLocked = AudioWizardUtil.dtsService.isLocked();
         selectedMode = AudioWizardUtil.dtsService.getCurrentMode();
         mHandler.sendMessage(mHandler.obtainMessage(viewsRequested ? 0 : 1));

@@ -20,10 +20,10 @@ import android.view.View;
     // queues a 0.
     switch (msg.what) {
       case 0:
-        if (activity.effectEnabled) {
+        if (activity.optimized) {
           activity.selectSurroundValues();
         } else {
-          activity.channelCount = AudioWizardUtil.getChannelCount();
+          activity.multiChannel = AudioWizardUtil.isMultiChannel();
           // Advanced mode holds when the service is in tuning mode or reports support. Only then
           // is selectedMode read back from the balance.
           if (AudioWizardUtil.dtsService.isTuningMode() || AudioWizardUtil.dtsService.isSupported()) {
@@ -45,7 +45,7 @@ import android.view.View;
       case 1:
         activity.initViews();
 
-        if (!activity.effectEnabled) {
+        if (!activity.optimized) {
           activity.showEffectPanel();
         } else {
           activity.showSurroundPanel();

@@ -17,9 +17,9 @@ final class PermissionClickListener implements View.OnClickListener {
     }
 
     @Override
-    public final void onClick(View view) {
+    public final void onClick(View v) {
         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                 Uri.fromParts("package", activity.getPackageName(), null));
-        activity.startActivityForResult(intent, 10001);
+        activity.startActivityForResult(intent, activity.REQUEST_CODE_SETTINGS);
     }
 }

@@ -7,7 +7,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Message;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
@@ -39,12 +38,12 @@ public class VirtualSurroundActivity extends Activity implements ViewListener {
 	boolean surroundAvailable = true;
 
 	// Indexed by sizeIndex * 3 + angleIndex
-	int[] surroundImages = { 2130837529, 2130837519,
-			2130837524, 2130837530, 2130837520,
-			2130837525, 2130837531, 2130837521,
-			2130837526, 2130837532, 2130837522,
-			2130837527, 2130837533, 2130837523,
-			2130837528 };
+	static int[] surroundImages = { R.drawable.surround_size30_angle90, R.drawable.surround_size30_angle120,
+			R.drawable.surround_size30_angle180, R.drawable.surround_size40_angle90, R.drawable.surround_size40_angle120,
+			R.drawable.surround_size40_angle180, R.drawable.surround_size50_angle90, R.drawable.surround_size50_angle120,
+			R.drawable.surround_size50_angle180, R.drawable.surround_size60_angle90, R.drawable.surround_size60_angle120,
+			R.drawable.surround_size60_angle180, R.drawable.surround_size70_angle90, R.drawable.surround_size70_angle120,
+			R.drawable.surround_size70_angle180 };
 
 	/**
 	 * Shown as degrees. Seek bar progress 0..2 indexes this array, and the service receives 2 -
@@ -73,7 +72,7 @@ public class VirtualSurroundActivity extends Activity implements ViewListener {
 
 	private void initViews() {
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
-		setContentView(2130903051);
+		setContentView(R.layout.activity_virtual_surround);
 		angleSeekBar = (GradientSeekBar) findViewById(R.id.surround_seek_angle);
 		sizeSeekBar = (GradientSeekBar) findViewById(R.id.surround_seek_size);
 		surroundImage = (ImageView) findViewById(R.id.surround_view);
@@ -144,7 +143,7 @@ public class VirtualSurroundActivity extends Activity implements ViewListener {
 			((TextView) findViewById(R.id.surround_label_size)).setTextColor(Color.parseColor("#373B44"));
 		}
 
-		((ImageView) findViewById(R.id.surround_view_circle))
+		findViewById(R.id.surround_view_circle)
 				.setEnabled(enabled);
 		sizeSeekBar.setEnabled(enabled);
 		angleSeekBar.setEnabled(enabled);
@@ -160,15 +159,13 @@ public class VirtualSurroundActivity extends Activity implements ViewListener {
 	public final void onViewUpdate() {
 		Log.d(TAG, "Update effect parameter");
 		loadSettings();
-		Message message = mHandler.obtainMessage(0);
-		mHandler.sendMessage(message);
+		mHandler.sendMessage(mHandler.obtainMessage(0));
 	}
 
 	@Override
 	public final void onViewClose() {
 		Log.d(TAG, "Close AudioWizard view");
-		Message message = mHandler.obtainMessage(1);
-		mHandler.sendMessage(message);
+		mHandler.sendMessage(mHandler.obtainMessage(1));
 	}
 
 	/**
@@ -176,12 +173,11 @@ public class VirtualSurroundActivity extends Activity implements ViewListener {
 	 * attached again, loadSettings reads the values again, and message 0 redraws them.
 	 */
 	@Override
-	public void onConfigurationChanged(Configuration config) {
-		super.onConfigurationChanged(config);
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
 		initViews();
 		loadSettings();
-		Message message = mHandler.obtainMessage(0);
-		mHandler.sendMessage(message);
+		mHandler.sendMessage(mHandler.obtainMessage(0));
 	}
 
 	@Override
@@ -199,17 +195,17 @@ public class VirtualSurroundActivity extends Activity implements ViewListener {
 		Log.d(TAG, "initiateActionBar");
 
 		getActionBar().setBackgroundDrawable(
-				new ColorDrawable(getResources().getColor(2131296256)));
+				new ColorDrawable(getResources().getColor(R.color.actionbar_background_color)));
 		// ActionBar.setElevation exists only from API 21.
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			getActionBar().setElevation(0);
 
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 		getActionBar().setDisplayShowCustomEnabled(true);
-		getActionBar().setCustomView(2130903043);
+		getActionBar().setCustomView(R.layout.actionbar_title);
 
 		((TextView) getActionBar().getCustomView().findViewById(R.id.title))
-				.setText(getResources().getString(2131034301));
+				.setText(getResources().getString(R.string.virtual_surround_title));
 
 		// Order matters. updateViews needs the views from initViews and the values from
 		// loadSettings, and loadSettings overrides the surroundEnabled that initViews sets.

@@ -12,10 +12,10 @@ final class VirtualSurroundHandler extends Handler {
     }
 
     @Override
-    public final void handleMessage(Message message) {
+    public final void handleMessage(Message msg) {
         // Message 0 refreshes the views while surround is available and closes the activity
         // otherwise. Message 1 closes it. Other message codes reach only the superclass.
-        switch (message.what) {
+        switch (msg.what) {
             case 0:
                 if (activity.surroundAvailable) {
                     activity.updateViews();
@@ -28,6 +28,6 @@ final class VirtualSurroundHandler extends Handler {
                 activity.finish();
                 break;
         }
-        super.handleMessage(message);
+        super.handleMessage(msg);
     }
 }

@@ -32,10 +32,10 @@ final class VirtualSurroundSeekListener implements SeekBar.OnSeekBarChangeListen
     }
 
     @Override
-    public final void onStartTrackingTouch(SeekBar seek) {
+    public final void onStartTrackingTouch(SeekBar seekBar) {
     }
 
     @Override
-    public final void onStopTrackingTouch(SeekBar seek) {
+    public final void onStopTrackingTouch(SeekBar seekBar) {
     }
 }

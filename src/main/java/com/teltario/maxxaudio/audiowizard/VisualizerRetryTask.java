@@ -5,19 +5,19 @@ package com.teltario.maxxaudio.audiowizard;
  * is scheduled.
  */
 final class VisualizerRetryTask implements Runnable {
-    final VisualizerView visualizer;
+    final VisualizerView visualizerView;
 
-    VisualizerRetryTask(VisualizerView visualizerview) {
-        visualizer = visualizerview;
+    VisualizerRetryTask(VisualizerView visualizerView) {
+        this.visualizerView = visualizerView;
     }
 
     @Override
     public final void run() {
-        visualizer.retryCount = visualizer.retryCount + 1;
-        if (visualizer.retryCount <= 5) {
-            visualizer.initVisualizer();
+        visualizerView.retryCount = visualizerView.retryCount + 1;
+        if (visualizerView.retryCount <= 5) {
+            visualizerView.initVisualizer();
         } else {
-            visualizer.retryCount = 0;
+            visualizerView.retryCount = 0;
         }
     }
 }

@@ -3,6 +3,7 @@ package com.teltario.maxxaudio.audiowizard;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.Shader;
@@ -19,7 +20,7 @@ import java.util.Arrays;
 
 /**
  * Draws mirrored bars above and below the vertical center from FFT data of a shared Visualizer,
- * with one byte of level per bar in mData.
+ * with one byte of level per bar in barLevels.
  */
 public final class VisualizerView extends View implements Visualizer.OnDataCaptureListener {
 	private final String TAG = "VisualizerView";
@@ -37,7 +38,7 @@ public final class VisualizerView extends View implements Visualizer.OnDataCaptu
 	private double magnitudeB;
 	private double magnitudeC;
 	private double magnitudeD;
-	private float barSpacing = 0.0f;
+	private float barThickness = 0.0f;
 	private float barX;
 	private int barIndex;
 	private byte barValue;
@@ -48,7 +49,7 @@ public final class VisualizerView extends View implements Visualizer.OnDataCaptu
 	Runnable retryRunnable;
 	private byte previousValue;
 	private boolean useFftData;
-	private int fftIndex;
+	private int currentBar;
 	private float upperY;
 	private float lowerY;
 	private Visualizer visualizer = null;
@@ -58,14 +59,14 @@ public final class VisualizerView extends View implements Visualizer.OnDataCaptu
 	private Paint glowPaint = null;
 	private float[] topLines;
 	private float[] bottomLines;
-	private byte[] mData;
+	private byte[] barLevels;
 	boolean visualizerActive;
 
 	public VisualizerView(Context context) {
 		super(context);
 
-		barCount = getResources().getInteger(2131427331);
-		mData = new byte[barCount];
+		barCount = getResources().getInteger(R.integer.visualizer_bar_count);
+		barLevels = new byte[barCount];
 		intelCpu = false;
 		useFftData = true;
 		visualizer = null;
@@ -79,7 +80,7 @@ public final class VisualizerView extends View implements Visualizer.OnDataCaptu
 		invalidateCounter = 0;
 		mHandler = new Handler();
 		retryRunnable = new VisualizerRetryTask(this);
-		barWidth = (int) getResources().getDimension(2131165219);
+		barWidth = (int) getResources().getDimension(R.dimen.visualizer_bar_width);
 		maxBarHeight = 110;
 		mContext = context;
 		initVisualizer();
@@ -92,7 +93,7 @@ public final class VisualizerView extends View implements Visualizer.OnDataCaptu
 	}
 
 	// Raises the bar to the new level at once, lets it fall back gradually
-	private void updateBar(byte magnitude, int i) {
+	private void updateBar(byte magnitude, int bar) {
 		// scaleDivisor is 1 here, since initVisualizer sets it. A magnitude of -128 gives 128,
 		// which wraps to -128 as a byte and never raises a bar.
 		barValue = (byte) (Math.abs(magnitude) / scaleDivisor);
@@ -110,19 +111,19 @@ public final class VisualizerView extends View implements Visualizer.OnDataCaptu
 		}
 
 		// A bar rises at once. It falls 2 per capture above 32 and 1 per capture from 32 down to
-		// 0, so mData stays within 0..127.
-		previousValue = mData[i];
+		// 0, so barLevels stays within 0..127.
+		previousValue = barLevels[bar];
 		if (barValue > previousValue) {
-			mData[i] = barValue;
+			barLevels[bar] = barValue;
 		} else {
 			if (previousValue > 96) {
-				mData[i] -= 2;
+				barLevels[bar] -= 2;
 			} else {
 				if (previousValue > 32) {
-					mData[i] -= 2;
+					barLevels[bar] -= 2;
 				} else {
 					if (previousValue > 0) {
-						mData[i]--;
+						barLevels[bar]--;
 					}
 				}
 			}
@@ -154,7 +155,7 @@ public final class VisualizerView extends View implements Visualizer.OnDataCaptu
 						Visualizer.getMaxCaptureRate(), false, true);
 				if (background == null)
 					background = (BitmapDrawable) mContext.getResources()
-							.getDrawable(2130837610);
+							.getDrawable(R.drawable.visualizer_background);
 				retryCount = 0;
 			}
 		}
@@ -167,8 +168,7 @@ public final class VisualizerView extends View implements Visualizer.OnDataCaptu
 	private static String readCpuModel() {
 		String[] cpuInfo = { "", "" };
 		try {
-			FileReader fileReader = new FileReader("/proc/cpuinfo");
-			BufferedReader bufferedReader = new BufferedReader(fileReader, 8192);
+			BufferedReader bufferedReader = new BufferedReader(new FileReader("/proc/cpuinfo"), 8192);
 			String[] oneLine = bufferedReader.readLine().split("\\s+");
 			for (int i = 2; i < oneLine.length; i++) {
 				cpuInfo[0] += oneLine[i] + " ";
@@ -182,8 +182,8 @@ public final class VisualizerView extends View implements Visualizer.OnDataCaptu
 	}
 
 	@Override
-	protected final void onConfigurationChanged(Configuration newconfig) {
-		super.onConfigurationChanged(newconfig);
+	protected final void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
 	}
 
 	@Override
@@ -193,21 +193,21 @@ public final class VisualizerView extends View implements Visualizer.OnDataCaptu
 		Arrays.fill(bottomLines, 0);
 
 		for (barIndex = 0; barIndex < barCount; barIndex++) {
-			if (mData[barIndex] > 0) {
-				// Each bar starts 1 dp from the center and grows by mData × heightScale, upward
+			if (barLevels[barIndex] > 0) {
+				// Each bar starts 1 dp from the center and grows by barLevels × heightScale, upward
 				// here and downward in lowerY.
 				upperY = getHeight()
 						/ 2
 						- AudioWizardUtil.dpToPx(spacingUnit, getResources())
-						- mData[barIndex] * heightScale;
+						- barLevels[barIndex] * heightScale;
 				lowerY = getHeight()
 						/ 2
 						+ AudioWizardUtil.dpToPx(spacingUnit, getResources())
-						+ mData[barIndex] * heightScale;
-				// The stroke is barSpacing wide, so barX is its center. For example, barGap 4 and
-				// barSpacing 6 put bar 0 at x = 7 and bar 1 at x = 17.
-				barX = barSpacing / 2 + barGap
-						+ barIndex * (barGap + barSpacing);
+						+ barLevels[barIndex] * heightScale;
+				// The stroke is barThickness wide, so barX is its center. For example, barGap 4 and
+				// barThickness 6 put bar 0 at x = 7 and bar 1 at x = 17.
+				barX = barThickness / 2 + barGap
+						+ barIndex * (barGap + barThickness);
 				topLines[barIndex * 4] = barX;
 				topLines[barIndex * 4 + 1] = getHeight()
 						/ 2
@@ -233,47 +233,47 @@ public final class VisualizerView extends View implements Visualizer.OnDataCaptu
 	}
 
 	@Override
-	public final void onFftDataCapture(Visualizer visualizer, byte[] bytes,
+	public final void onFftDataCapture(Visualizer visualizer, byte[] fft,
 			int samplingRate) {
 		if (useFftData) {
-			fftIndex = 0;
+			currentBar = 0;
 			// Higher bars combine several FFT bins into one
-			for (barIndex = 2; barIndex < bytes.length && fftIndex < barCount; barIndex++) {
-				if (fftIndex > barCount / 1.5) {
-					magnitudeA = Math.hypot(bytes[barIndex],
-							bytes[barIndex + 1]);
-					magnitudeB = Math.hypot(bytes[barIndex + 2],
-							bytes[barIndex + 3]);
-					magnitudeC = Math.hypot(bytes[barIndex + 4],
-							bytes[barIndex + 5]);
+			for (barIndex = 2; barIndex < fft.length && currentBar < barCount; barIndex++) {
+				if (currentBar > barCount / 1.5) {
+					magnitudeA = Math.hypot(fft[barIndex],
+							fft[barIndex + 1]);
+					magnitudeB = Math.hypot(fft[barIndex + 2],
+							fft[barIndex + 3]);
+					magnitudeC = Math.hypot(fft[barIndex + 4],
+							fft[barIndex + 5]);
 					magnitudeD = Math.hypot(magnitudeA, magnitudeB);
 					// hypot gives the root of the sum of squares. The byte cast wraps values above
 					// 127, e.g. 150 becomes -106, which updateBar reads as 106.
-					magnitude = (byte) (int) Math.hypot(magnitudeD, magnitudeC);
+					magnitude = (byte) Math.hypot(magnitudeD, magnitudeC);
 					barIndex += 5;
-				} else if (fftIndex > barCount / 2) {
-					magnitudeA = Math.hypot(bytes[barIndex],
-							bytes[barIndex + 1]);
-					magnitudeB = Math.hypot(bytes[barIndex + 2],
-							bytes[barIndex + 3]);
+				} else if (currentBar > barCount / 2) {
+					magnitudeA = Math.hypot(fft[barIndex],
+							fft[barIndex + 1]);
+					magnitudeB = Math.hypot(fft[barIndex + 2],
+							fft[barIndex + 3]);
 					magnitudeD = Math.hypot(magnitudeA, magnitudeB);
-					magnitude = (byte) (int) Math.hypot(magnitudeD, bytes[barIndex + 4]);
+					magnitude = (byte) Math.hypot(magnitudeD, fft[barIndex + 4]);
 					barIndex += 4;
 				} else {
-					magnitude = bytes[barIndex];
+					magnitude = fft[barIndex];
 				}
-				updateBar(magnitude, fftIndex);
-				fftIndex++;
+				updateBar(magnitude, currentBar);
+				currentBar++;
 			}
 		} else {
 			for (barIndex = 0; barIndex < barCount; barIndex++)
-				updateBar(bytes[barIndex], barIndex);
+				updateBar(fft[barIndex], barIndex);
 		}
 
 		// The sum skips bar 0. A silent capture redraws once and leaves the counter at -1, so
 		// further silence causes no redraws.
-		for (int i = 0; i < mData.length - 1; i++) {
-			invalidateCounter += mData[i + 1];
+		for (int i = 0; i < barLevels.length - 1; i++) {
+			invalidateCounter += barLevels[i + 1];
 		}
 		if (invalidateCounter > 0 && useFftData) {
 			postInvalidate();
@@ -294,17 +294,17 @@ public final class VisualizerView extends View implements Visualizer.OnDataCaptu
 				new int[] { -7522561, -13246209 }, null, Shader.TileMode.CLAMP);
 		LinearGradient glowShader = new LinearGradient(0, height / 2, 0,
 				height - AudioWizardUtil.dpToPx(55, getResources()),
-				new int[] { 2106406655, 0x00000000 }, new float[] { 0.15f,
+				new int[] { 2106406655, Color.TRANSPARENT }, new float[] { 0.15f,
 						1.0f }, Shader.TileMode.CLAMP);
 
 		mPaint.setShader(shader);
 		glowPaint.setShader(glowShader);
 		// Bar thickness is the width left after the gaps, split over barCount - 1. For example,
 		// width 300, 30 bars and barWidth 4 give (300 - 120) / 29 ≈ 6.2 px.
-		barSpacing = (float) (width - barCount * barWidth) / (barCount - 1)
+		barThickness = (float) (width - barCount * barWidth) / (barCount - 1)
 				* 1.0F;
-		mPaint.setStrokeWidth(barSpacing);
-		glowPaint.setStrokeWidth(barSpacing);
+		mPaint.setStrokeWidth(barThickness);
+		glowPaint.setStrokeWidth(barThickness);
 		// barWidth serves as the gap between bars.
 		barGap = barWidth;
 		// A level of 111 reaches half the height. For example, height 444 gives heightScale 2.0,
@@ -314,7 +314,7 @@ public final class VisualizerView extends View implements Visualizer.OnDataCaptu
 
 	@Override
 	public final void onWaveFormDataCapture(Visualizer visualizer,
-			byte[] bytes, int samplingRate) {
+			byte[] waveform, int samplingRate) {
 	}
 
 	/**

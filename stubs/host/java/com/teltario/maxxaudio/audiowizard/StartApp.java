@@ -58,6 +58,6 @@ public class StartApp {
                 + main.modeLabel.getText() + "\"" + (main.advancedMode ? " (advanced modes)" : ""));
         boolean surround = main.findViewById(R.id.main_surround_panel).getVisibility() == View.VISIBLE;
         System.out.println("panel: " + (surround ? "virtual surround" : "sound modes")
-                + " (effectEnabled=" + main.effectEnabled + ")");
+                + " (optimized=" + main.optimized + ")");
     }
 }
